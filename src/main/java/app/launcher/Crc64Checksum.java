@@ -1,0 +1,41 @@
+package app.launcher;
+
+import java.util.zip.Checksum;
+
+public final class Crc64Checksum implements Checksum {
+
+   private static final long[] crcTable = {};
+   private long crc = 0L;
+
+   @Override
+   public final void update(final int b) {
+      this.updateByte((byte) b);
+   }
+
+   private void updateByte(final byte b) {
+      final var mixed = (int) (((crc) >> (64 - 8)) ^ (b));
+      final var index = (((mixed)) & (0xFF));
+      final var tableEntry = (long) (crcTable[index]);
+      final var shifted = (long) (crc << 8);
+      final var next = (long) (tableEntry ^ shifted);
+      crc = next;
+   }
+
+   @Override
+   public final void update(final byte[] b, final int off, final int len) {
+      int i = off;
+      for (var length = len; length > 0; --length) {
+         this.updateByte(b[i++]);
+      }
+   }
+
+   @Override
+   public final long getValue() {
+      return crc;
+   }
+
+   @Override
+   public final void reset() {
+      crc = 0L;
+   }
+}

@@ -1,0 +1,18 @@
+package app.launcher;
+
+import com.esotericsoftware.spine.editor.launcher.Launcher;
+
+import java.awt.Dimension;
+
+public final class LauncherSize extends Dimension
+{
+    final Launcher launcher;
+
+    public LauncherSize (Launcher launcher, int i, int j)
+    {
+        super(i, j);
+        this.launcher = launcher;
+        // Building a size also replaces the launcher's Z_10 with an empty 32-column field.
+        this.launcher.Z_10 = new LauncherField (this, "", 32);
+    }
+}
