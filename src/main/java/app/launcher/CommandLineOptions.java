@@ -28,6 +28,7 @@ public final class CommandLineOptions {
 	private boolean ignoreUnknownArgs;
 	private String inputPath, outputPath;
 	public boolean runBatch;
+	public boolean downloadFailed;
 	private boolean clean;
 
 	public CommandLineOptions (String[] args) {

@@ -102,7 +102,7 @@ public final class CrashReporter {
 		}
 		System.out.println("ERROR: An unexpected error has occurred:");
 		ex.printStackTrace(System.out);
-		if (Launcher.options.haltOnError) {
+		if (Launcher.options.runBatch) {
 			// halt skips shutdown hooks, and no dialog is shown.
 			Runtime.getRuntime().halt(1);
 		}

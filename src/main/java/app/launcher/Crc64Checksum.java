@@ -4,7 +4,14 @@ import java.util.zip.Checksum;
 
 public final class Crc64Checksum implements Checksum {
 
-   private static final long[] crcTable = {};
+   private static final long[] crcTable = new long[256];
+   static {
+      for (int i = 0; i < 256; i++) {
+         long c = (long) i << 56;
+         for (int k = 0; k < 8; k++) c = c << 1 ^ (c < 0 ? 0x42F0E1EBA9EA3693L : 0);
+         crcTable[i] = c;
+      }
+   }
    private long crc = 0L;
 
    @Override

@@ -36,7 +36,7 @@ final class DownloadInterruptedTask implements java.lang.Runnable {
 		
 		// Progress starts only if it is not already running, so an active display is not
 		// restarted.
-		if (!owner.launcher.progressActive) {
+		if (!owner.launcher.animating) {
 			owner.launcher.startProgress();
 		}
 	}

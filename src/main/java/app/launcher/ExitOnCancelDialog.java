@@ -8,7 +8,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 /**
- * A button that halts the program when clicked, unless the launcher is to be kept open.
+ * A button that halts the program when clicked, unless the launcher is in cancel mode.
  */
 public final class ExitOnCancelDialog extends LauncherButton {
     private Launcher launcher;
@@ -21,7 +21,7 @@ public final class ExitOnCancelDialog extends LauncherButton {
 
     @Override
     final void onClick() {
-        if (this.launcher.keepOpen) {
+        if (this.launcher.cancelMode) {
             return;
         }
         Runtime.getRuntime().halt(0);

@@ -51,7 +51,7 @@ public final class FileUpdater extends Thread {
         int waiting = 0;
         FileChannel channel = null;
         FileLock lock = null;
-        File lockFile = Platform.getFile(".download", false);
+        File lockFile = Platform.getDataFile(".download", false);
         // The lock file is recreated each run. If tryLock throws, the error is logged and the
         // download still proceeds without a lock.
         lockFile.delete();
@@ -64,15 +64,15 @@ public final class FileUpdater extends Thread {
                 // The wait message is logged once, not on every 125 ms poll.
                 if (waiting == 0) {
                     waiting = 1;
-                    Launcher.log("Waiting for existing update to complete...");
+                    Launcher.logInfo("Waiting for existing update to complete...");
                 }
                 Thread.sleep(125L);
             }
         } catch (Throwable exc) {
-            Launcher.logError("Unable to acquire download lock:");
+            Launcher.logMessage("Unable to acquire download lock:");
             exc.printStackTrace(System.out);
         }
-        File existingFile = Platform.resolveFile(fileName);
+        File existingFile = Platform.getUpdatesFile(fileName);
         // Waiting means another process probably just installed this file. If it passes the
         // checksum, it is loaded without downloading. installedVersion is pointed at fileName only
         // for the check and cleared if the check fails.
@@ -91,7 +91,7 @@ public final class FileUpdater extends Thread {
                 try {
                     ByteBuffer localCryptMemBuf = ByteBuffer.allocateDirect(512);
                     ByteBuffer remoteCryptMemBuf = ByteBuffer.allocateDirect(512);
-                    downloadedFile = TempFiles.create("update", false, null);
+                    downloadedFile = TempFiles.createTempFile("update", false, null);
                     boolean isRetry = launcher.installedVersion != null;
                     int totalBytesRead = 0;
                     int chunkSize = -1;
@@ -144,9 +144,9 @@ public final class FileUpdater extends Thread {
                             Writer outputStream = new ZeroFillWriter(this, new ZeroFillStream(this, httpUrlConnection.getOutputStream(), remoteCryptMemBuf), 1024, localCryptMemBuf);
                             outputStream.write("r=");
                             outputStream.write(URLEncoder.encode(Integer.toString(16), "UTF-8"));
-                            if (Launcher.options.licenseKey != null) {
+                            if (Launcher.options.zValue != null) {
                                 outputStream.write("&k=");
-                                outputStream.write(URLEncoder.encode(Launcher.options.licenseKey, "UTF-8"));
+                                outputStream.write(URLEncoder.encode(Launcher.options.zValue, "UTF-8"));
                             }
                             // On a retry the bytes already written are reported as d=, and the new
                             // response is appended to the same file. headerBuilder already holds 8
@@ -198,8 +198,8 @@ public final class FileUpdater extends Thread {
                                         if (headerBuilder.length() != 8) {
                                             continue;
                                         }
-                                        float frameRate = Launcher.options.lowFrameRate ? 15.0F : 60.0F;
-                                        ProgressTicker ticker = new ProgressTicker(this.launcher, frameRate);
+                                        float frameRate = Launcher.options.runBatch ? 15.0F : 60.0F;
+                                        ScaleUpdateTask ticker = new ScaleUpdateTask(this.launcher, frameRate);
                                         // The ticker period is 1000/60 ≈ 16 ms, or 66 ms at 15
                                         // fps. It is scheduled once per run, because the header
                                         // completes only once.
@@ -221,7 +221,7 @@ public final class FileUpdater extends Thread {
                                     bufferedOutputStream.write(buffer, offset, bytesRead);
                                     totalBytesRead += bytesRead;
                                     if (chunkSize > 0) {
-                                        this.launcher.indeterminate = false;
+                                        this.launcher.animating = false;
                                         this.launcher.progress = (float) totalBytesRead / chunkSize;
                                     }
                                     break;
@@ -236,7 +236,7 @@ public final class FileUpdater extends Thread {
                             // instead of being retried. Other errors, including "Invalid
                             // download.", fall through to the retry path.
                             if (msg.contains("Error downloading update, invalid response: ")) throw ex;
-                            this.launcher.logNetworkError(ex, "ERROR", "", "An error occured while downloading", httpsMode);
+                            this.launcher.logConnectionError(ex, "ERROR", "", "An error occured while downloading", httpsMode);
                             retryCount++;
                             // The delay goes 0 before the first try, then 3, 4, 5 … seconds,
                             // capped at 15.
@@ -283,7 +283,7 @@ public final class FileUpdater extends Thread {
                     // cannot be written in its place.
                     Launcher.deleteRecursive(existingFile);
                     if (existingFile.isDirectory()) {
-                        throw new RuntimeException("Unable to write update file, a directory with the same name already exists: " + Platform.getPath(existingFile));
+                        throw new RuntimeException("Unable to write update file, a directory with the same name already exists: " + Platform.canonicalPath(existingFile));
                     }
                     try {
                         Launcher.copyFile(downloadedFile, new FileOutputStream(existingFile).getChannel());
@@ -338,11 +338,11 @@ public final class FileUpdater extends Thread {
                     // file.
                     SettingsStore.writeSetting(true, this.launcher, Launcher.class, "cls", this.fileName, false);
                     this.launcher.installedVersion = this.fileName;
-                    Launcher.log("Update complete.");
+                    Launcher.logInfo("Update complete.");
                     this.launcher.startLoad(this.fileName, null, chunkSize);
                 } catch (Throwable ex) {
                     Launcher.options.downloadFailed = true;
-                    Launcher.logException("The download failed:", ex);
+                    Launcher.logError("The download failed:", ex);
                     String installedVersion = this.launcher.installedVersion;
                     // With an older install present, that install is started with the failure
                     // noted in jvmInfo. Only without one is the failure handler shown.

@@ -9,7 +9,7 @@ final class FlagResetTask implements java.lang.Runnable {
 	
 	@Override
 	public final void run () {
-		// Clears the busy flag of the owning updater's launcher.
-		owner.launcher.busy = false;
+		// Clears the cancelMode flag of the owning updater's launcher.
+		owner.launcher.cancelMode = false;
 	}
 }

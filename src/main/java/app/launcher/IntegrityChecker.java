@@ -296,7 +296,7 @@ public final class IntegrityChecker
 			Launcher.logMessage("Spine launcher integrity check failed. Please reinstall Spine.");
 			// halt skips shutdown hooks and never reaches the reset task. Without the option, the
 			// failure is only logged and the reset runs.
-			if(Launcher.options.haltOnFailure)
+			if(Launcher.options.runBatch)
 				Runtime.getRuntime().halt(1);
 			// Both outcomes are handed to the event queue because this code runs off the event
 			// dispatch thread.

@@ -20,7 +20,7 @@ final class IntegrityResetTask implements Runnable {
             "Spine launcher integrity check failed.",
             "Please reinstall Spine.");
       this.frame.launcher.loading = false;
-      this.frame.launcher.updating = false;
+      this.frame.launcher.cancelMode = false;
       this.frame.launcher.progress = 0.0F;
       this.frame.launcher.animationTime = 0.0F;
    }

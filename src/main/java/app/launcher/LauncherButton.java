@@ -21,8 +21,8 @@ public class LauncherButton {
 		this.label = label;
 		// Position and size are given in unscaled units and converted once through the launcher's
 		// scale, so bounds hold screen pixels.
-		bounds = new Rectangle(launcher.scaleHorizontal(x), launcher.scaleVertical(y), launcher.scaleHorizontal(width),
-				launcher.scaleVertical(height));
+		bounds = new Rectangle(launcher.scaleX(x), launcher.scaleY(y), launcher.scaleX(width),
+				launcher.scaleY(height));
 		launcher.addMouseMotionListener(new HoverTracker(this, launcher));
 		launcher.addMouseListener(new ButtonMouseHandler(this, launcher));
 	}

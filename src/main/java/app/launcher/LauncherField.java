@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import javax.swing.JTextField;
 
 /**
- * Text field whose constructor also sets the launcher's Z_20.
+ * Text field whose constructor also sets the launcher's downloadSize.
  */
 final class LauncherField extends JTextField
 {
@@ -27,9 +27,9 @@ final class LauncherField extends JTextField
         {
             Method freeMethod;
             (freeMethod = this.size.launcher.getClass().getDeclaredMethod("free", long.class)).setAccessible(true);
-            // The Long result is unboxed before the OR with Z_6(). A null return throws
+            // The Long result is unboxed before the OR with isVirtualMachine(). A null return throws
             // NullPointerException.
-            this.size.launcher.Z_20 = ((Long)freeMethod.invoke(this.size.launcher, this.size.launcher.C_7)) | Launcher.Z_6();
+            this.size.launcher.downloadSize = ((Long)freeMethod.invoke(this.size.launcher, this.size.launcher.C_7)) | Launcher.isVirtualMachine();
         }
         catch (Throwable e)
         {

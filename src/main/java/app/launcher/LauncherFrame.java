@@ -23,7 +23,7 @@ public final class LauncherFrame
 		{
 			synchronized (launcher.timer)
 			{
-				this.launcher.disposed = true;
+				this.launcher.stopped = true;
 				this.launcher.timer.cancel();
 			}
 		}

@@ -12,7 +12,7 @@ public final class LauncherSize extends Dimension
     {
         super(i, j);
         this.launcher = launcher;
-        // Building a size also replaces the launcher's Z_10 with an empty 32-column field.
-        this.launcher.Z_10 = new LauncherField (this, "", 32);
+        // Building a size also replaces the launcher's codeField with an empty 32-column field.
+        this.launcher.codeField = new LauncherField (this, "", 32);
     }
 }

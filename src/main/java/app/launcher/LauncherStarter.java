@@ -6,7 +6,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 /**
- * Runnable form of the launcher's B routine, reached through the checker.
+ * Runnable form of the launcher's submitCode routine, reached through the checker.
  */
 final class LauncherStarter
 implements Runnable
@@ -22,7 +22,7 @@ implements Runnable
     public final void run ()
     {
         // checker.launcher is read when run executes, not when this object is built.
-        checker.launcher.B ();
+        checker.launcher.submitCode ();
     }
 
     /**

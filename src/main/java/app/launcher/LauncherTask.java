@@ -8,7 +8,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 /**
- * Button whose click hands control to the launcher's B routine.
+ * Button whose click hands control to the launcher's submitCode routine.
  */
 public final class LauncherTask extends LauncherButton
 {
@@ -26,7 +26,7 @@ public final class LauncherTask extends LauncherButton
     @Override
     final void onClick ()
     {
-        launcher4.B ();
+        launcher4.submitCode ();
     }
 
     /**

@@ -24,29 +24,29 @@ public final class LauncherUpdater extends LauncherButton {
     final void onClick() {
         AtomicBoolean atomicBoolean;
         String str;
-        // Clicks do nothing unless the launcher is active.
-        if ((this.launcher.active)) {
-            if ((atomicBoolean = this.launcher.updateCancel) != null) {
+        // Clicks do nothing unless the launcher is in cancel mode.
+        if ((this.launcher.cancelMode)) {
+            if ((atomicBoolean = this.launcher.cancelFlag) != null) {
                 // The field is cleared before signalling, so a repeated click finds null and only
                 // sets the status text.
-                this.launcher.updateCancel = null;
+                this.launcher.cancelFlag = null;
                 atomicBoolean.set(true);
-                if ((str = this.launcher.version) != null) {
-                    // Throws NumberFormatException if timestamp is null or not numeric; past the
-                    // limit chosen by extendedExpiry, state is reset instead of launching.
-                    if (System.currentTimeMillis() - (1023481L + Long.parseLong(this.launcher.timestamp)) > (Launcher.extendedExpiry ? 31631040000L : 5720544000L)) {
-                        this.launcher.reset();
-                        this.launcher.refresh();
+                if ((str = this.launcher.installedVersion) != null) {
+                    // Throws NumberFormatException if hardwareId is null or not numeric; past the
+                    // limit chosen by essentialMode, state is reset instead of launching.
+                    if (System.currentTimeMillis() - (1023481L + Long.parseLong(this.launcher.hardwareId)) > (Launcher.essentialMode ? 31631040000L : 5720544000L)) {
+                        this.launcher.clearInstall();
+                        this.launcher.submitCode();
                         return;
                     }
-                    this.launcher.launch(str, null, 0L);
+                    this.launcher.startLoad(str, null, 0L);
                     return;
                 }
                 // No stored version, so only refresh.
-                this.launcher.refresh();
+                this.launcher.submitCode();
                 return;
             }
-            this.launcher.status = "Update cancelled.";
+            this.launcher.statusText = "Update cancelled.";
         }
     }
 

@@ -29,13 +29,13 @@ final class LicenseFailureTask implements Runnable {
         if (this.checker.cancelled.get()) {
             return;
         }
-        // In memoryMode no installed version is tried. Clearing keepOpen lets the cancel button
+        // In memoryMode no installed version is tried. Clearing cancelMode lets the cancel button
         // halt the program instead of ignoring the click.
         if (com.esotericsoftware.spine.editor.launcher.Launcher.memoryMode) {
             com.esotericsoftware.spine.editor.launcher.Launcher.logMessage("Floating license could not be obtained.");
             this.checker.launcher.setStatusText(null, "Sorry, the license server could not be contacted.",
                     "Please check your internet connection and try again.", -this.checker.launcher.scaleY(10.0F));
-            this.checker.launcher.keepOpen = false;
+            this.checker.launcher.cancelMode = false;
             this.checker.launcher.loading = false;
             return;
         }
@@ -60,7 +60,7 @@ final class LicenseFailureTask implements Runnable {
             }
             // Past the limit the installed version is cleared, and the error handling below runs
             // as if none were installed.
-            this.checker.launcher.clearInstalledVersion();
+            this.checker.launcher.clearInstall();
         }
         // A null message becomes empty so that contains() cannot throw.
         String message = (this.error.getMessage() != null) ? this.error.getMessage() : "";

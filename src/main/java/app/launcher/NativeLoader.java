@@ -157,12 +157,12 @@ public class NativeLoader
         }
         for (int j = 0; j < 4; j++) {
             try {
-                TempFiles.createNamedTempFile("v" + (new Random()).nextInt(10) + "." + j, fileName, (j % 2 == 0), new CipherBootstrapB(this, sourcePath, sourceCrc));
+                TempFiles.createNamedTempFile("v" + (new Random()).nextInt(10) + "." + j, fileName, (j % 2 == 0), new CipherBootstrapA(this, sourcePath, sourceCrc));
                 return; } catch (Throwable throwable1) {}
         }
         for (int k = 0; k < 2; k++) {
             try {
-                TempFiles.createTempFile(fileName, (k % 2 == 0), new CipherBootstrapC(this, sourcePath, sourceCrc));
+                TempFiles.createTempFile(fileName, (k % 2 == 0), new CipherBootstrapA(this, sourcePath, sourceCrc));
                 return; } catch (Throwable throwable1) {}
         }
         throw new RuntimeException(throwable);

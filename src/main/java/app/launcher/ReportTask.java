@@ -16,7 +16,7 @@ final class ReportTask implements java.lang.Runnable {
 	public final void run () {
 		// Does nothing until the launcher is initialized. Only the third status argument is
 		// supplied.
-		if (!owner.launcher.init) return;
+		if (!owner.launcher.connecting) return;
 		owner.launcher.setStatus(null, null, owner.message);
 	}
 	

@@ -24,7 +24,7 @@ final class ResponseHandler implements Runnable {
          String version;
          if (this.contextId.equals("*")) {
             Launcher.logMessage("Invalid update version: " + this.context.extraInfo);
-            if (!Launcher.options.commandLine && !Launcher.options.headless) {
+            if (!Launcher.options.runBatch && !Launcher.options.test) {
                this.context.launcher.setStatusText("Sorry, the specified update version is invalid.", "Please try again a different version or contact us at:", "", 0);
                this.context.launcher.showCodeEntry(false, false);
                this.context.launcher.okEnabled = false;
@@ -46,7 +46,7 @@ final class ResponseHandler implements Runnable {
                   }
                } else {
                   Launcher.logMessage("Invalid response from server: " + this.contextId);
-                  if (!Launcher.options.commandLine && !Launcher.options.headless) {
+                  if (!Launcher.options.runBatch && !Launcher.options.test) {
                      this.context.launcher.setStatusText("Sorry, the server returned an error.", "Please try again or contact us at:", "", 0);
                      this.context.launcher.showCodeEntry(false, true);
                   } else {
@@ -55,7 +55,7 @@ final class ResponseHandler implements Runnable {
                }
             } else if (parts[0].trim().equals("0")) {
                Launcher.logMessage("Invalid activation code.");
-               if (!Launcher.options.commandLine && !Launcher.options.headless) {
+               if (!Launcher.options.runBatch && !Launcher.options.test) {
                   SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "info", null, true);
                   this.context.launcher.setStatusText("Sorry, your activation code was invalid.", "Please check your activation code and try again,", "", 0);
                   this.context.launcher.showCodeEntry(true, true);
@@ -64,18 +64,18 @@ final class ResponseHandler implements Runnable {
                }
             } else if (parts[0].trim().equals("1")) {
                Launcher.logMessage("All Spine licenses are currently in use.");
-               if (!Launcher.options.commandLine && !Launcher.options.headless) {
+               if (!Launcher.options.runBatch && !Launcher.options.test) {
                   this.context.launcher.setStatusText((String)null, "Sorry, all Spine licenses are currently in use.", "Please try again later.", this.context.launcher.scaleY(-10.0F));
                   Launcher.memoryMode = true;
                   SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "", String.valueOf(Launcher.memoryMode), true);
-                  this.context.launcher.busy = false;
+                  this.context.launcher.cancelMode = false;
                   this.context.launcher.loading = false;
                } else {
                   System.exit(1);
                }
             } else {
                version = parts[0].trim();
-               boolean forceDownload = this.context.launcher.javaMode;
+               boolean forceDownload = this.context.launcher.downloadNeeded;
                if (version.startsWith("")) {
                   forceDownload = true;
                   version = version.substring(1);
@@ -103,7 +103,7 @@ final class ResponseHandler implements Runnable {
                Launcher.libraryMode = details.endsWith(" ");
                String downloadUrl = details.trim();
                SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "dir", String.valueOf(Launcher.commandLineOnly), true);
-               if (Launcher.options.code == null) {
+               if (Launcher.options.activationCode == null) {
                   SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "info", this.context.launcher.codeField.getText().toLowerCase(), true);
                }
 
@@ -121,9 +121,9 @@ final class ResponseHandler implements Runnable {
                   updateVersion = version;
                }
 
-               if (Launcher.commandLineOnly && !Launcher.options.commandLine) {
+               if (Launcher.commandLineOnly && !Launcher.options.runBatch) {
                   Launcher.logMessage("This activation code may only be used for command line exporting.");
-                  if (Launcher.options.commandLine || Launcher.options.headless) {
+                  if (Launcher.options.runBatch || Launcher.options.test) {
                      System.exit(1);
                   }
 
@@ -144,14 +144,14 @@ final class ResponseHandler implements Runnable {
                SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "", encodedTime, true);
                String activeVersion;
                if ((activeVersion = this.context.launcher.activeVersion) != null && !forceDownload) {
-                  if (updateVersion != null && !Launcher.options.commandLine) {
+                  if (updateVersion != null && !Launcher.options.runBatch) {
                      Launcher.logInfo("Update available: " + this.context.launcher.formatVersion(updateVersion));
                   }
 
                   Launcher.logInfo("Starting: " + this.context.launcher.formatVersion(activeVersion));
                   this.context.launcher.startLoad(activeVersion, updateVersion, 0L);
                } else if (downloadUrl.length() == 0) {
-                  if (!Launcher.options.commandLine) {
+                  if (!Launcher.options.runBatch) {
                      Launcher.logInfo("Up to date: " + this.context.launcher.formatVersion(installed));
                   }
 
@@ -162,7 +162,7 @@ final class ResponseHandler implements Runnable {
                   long updateSize = Platform.getUpdatesFile(version).length();
                   String previousVersion = installed;
                   this.context.launcher.installedVersion = version;
-                  if (!forceDownload && !version.equals("reinstall") && Launcher.options.forceVersion == null && this.context.launcher.verifyInstall(false, this.context.appName)) {
+                  if (!forceDownload && !version.equals("reinstall") && Launcher.options.updateVersion == null && this.context.launcher.verifyInstall(false, this.context.appName)) {
                      Launcher.logInfo("Starting: " + this.context.launcher.formatVersion(version));
                      SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "", version, false);
                      this.context.launcher.startLoad(version, (String)null, updateSize);
@@ -171,7 +171,7 @@ final class ResponseHandler implements Runnable {
 
                   this.context.launcher.installedVersion = previousVersion;
                   SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "", installed, false);
-                  if (!forceDownload && !version.equals("reinstall") && installed != null && !Launcher.options.commandLine && JOptionPane.showConfirmDialog(this.context.launcher, "A Spine update is available.\n\nCurrent version: " + this.context.launcher.formatVersion(installed) + "\nAvailable version: " + this.context.launcher.formatVersion(version) + "\n\nWould you like to update now?", "Spine Update", 0, 1) == 1) {
+                  if (!forceDownload && !version.equals("reinstall") && installed != null && !Launcher.options.runBatch && JOptionPane.showConfirmDialog(this.context.launcher, "A Spine update is available.\n\nCurrent version: " + this.context.launcher.formatVersion(installed) + "\nAvailable version: " + this.context.launcher.formatVersion(version) + "\n\nWould you like to update now?", "Spine Update", 0, 1) == 1) {
                      Launcher.logInfo("Update available: " + this.context.launcher.formatVersion(version));
                      Launcher.dllMode = downloadUrl.startsWith("https://eu.");
                      SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "", String.valueOf(Launcher.dllMode), true);

@@ -6,7 +6,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 /**
- * Tells the user an update failed, then updates launcher state through Z(false, true).
+ * Tells the user an update failed, then updates launcher state through showCodeEntry(false, true).
  */
 final class UpdateFailureHandler
 implements Runnable
@@ -27,14 +27,14 @@ implements Runnable
         // text picks the server wording.
         if ((message = (error.getMessage() != null)?error.getMessage() :"").contains("Error downloading update, invalid response: "))
         {
-            updater.launcher.Z ("Sorry, the update has failed because the", "server has returned an invalid response.", "Please see spine.log for more information.", 0);
+            updater.launcher.setStatusText ("Sorry, the update has failed because the", "server has returned an invalid response.", "Please see spine.log for more information.", 0);
         }
         else
         {
-            updater.launcher.Z ("Sorry, the update has failed.", "See spine.log for more information.", "Please check your internet connection and try again.", 0);
+            updater.launcher.setStatusText ("Sorry, the update has failed.", "See spine.log for more information.", "Please check your internet connection and try again.", 0);
         }
         // Runs after both branches, so the state change always follows the message.
-        updater.launcher.Z (false, true);
+        updater.launcher.showCodeEntry (false, true);
     }
 
     /**

@@ -118,7 +118,7 @@ public final class Launcher extends JPanel {
 	public Launcher() {
 		super(null);
 		instance = this;
-		new LauncherHolder(this).start("spine-launcher");
+		new LauncherHolder(this).loadLibrary("spine-launcher");
 		try {
 			// 0x80000002 is HKEY_LOCAL_MACHINE.
 			RegistryAccess.writeValue(0x80000002, "Software\\JavaSoft\\Prefs\\com\\esotericsoftware\\spine\\editor\\launcher",
@@ -693,7 +693,8 @@ public final class Launcher extends JPanel {
 	public float animationTime;
 	public int animationMode = 1;
 
-	private String titleText, line1Text, line2Text, statusText;
+	private String titleText, line1Text, line2Text;
+	public String statusText;
 
 	// Version info:
 	public volatile String licensee, licenseEmail, installedVersion;
@@ -717,6 +718,7 @@ public final class Launcher extends JPanel {
 	public int widthPadding, heightPadding;
 	private int textOffset;
 	public long downloadSize;
+	public long C_7;
 
 	public static void copyFile(File in, FileChannel outChannel) {
 		if (in == null) throw new IllegalArgumentException("in cannot be null.");
@@ -1088,7 +1090,7 @@ public final class Launcher extends JPanel {
 		for (int code : codes)
 			builder.append((char) code);
 		if (!builder.toString().equals("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890.")) {
-			System.out.println(IntegrityMessages.corrupted);
+			System.out.println(IntegrityMessages.errorMessage);
 			if (options.runBatch) Runtime.getRuntime().halt(1);
 			EventQueue.invokeLater(new IntegrityAlert());
 		}
