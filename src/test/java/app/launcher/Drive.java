@@ -68,10 +68,12 @@ public class Drive {
 						launcher.dispatchEvent(new MouseEvent(launcher, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
 				}
 				case "submit" -> launcher.submitCode();
+				case "batch" -> Launcher.options.runBatch = true;
 				case "load" -> launcher.startLoad(values[0], null, values.length > 1 ? Long.parseLong(values[1]) : 0);
 				case "download" -> launcher.startDownload(values[0], values[1]);
 				default -> throw new IllegalArgumentException(name);
 				}
+				show(launcher);
 			} catch (Exception ex) {
 				throw new RuntimeException(ex);
 			}
@@ -84,28 +86,31 @@ public class Drive {
 		return (String)field.get(launcher);
 	}
 
-	/** Prints the window's text and state whenever they change, and the text of any dialog, which it then closes. */
+	/** Prints the window's text and state when they have changed, and the text of any dialog, which it then closes. */
+	static void show (Launcher launcher) throws Exception {
+		String now = "SHOWN: " + field(launcher, "titleText") + " | " + field(launcher, "line1Text") + " | " + field(launcher, "line2Text")
+			+ " | " + launcher.statusText + " | field " + launcher.codeField.isVisible() + " " + launcher.codeField.getText() + " | ok "
+			+ launcher.okEnabled + " | retry " + launcher.retryEnabled + " | cancel " + launcher.cancelMode + " | window "
+			+ (launcher.frame != null && launcher.frame.isDisplayable());
+		if (!now.equals(shown)) System.out.println(shown = now);
+		for (Window window : Window.getWindows()) {
+			if (!(window instanceof JDialog) || !window.isShowing()) continue;
+			JOptionPane pane = (JOptionPane)((JDialog)window).getContentPane().getComponent(0);
+			System.out.println("DIALOG: " + ((JDialog)window).getTitle() + ": " + pane.getMessage());
+			window.dispose();
+		}
+	}
+
 	static void watch () {
 		while (true) {
 			try {
 				Thread.sleep(20);
 				Launcher launcher = Launcher.instance;
-				if (launcher == null) continue;
-				EventQueue.invokeAndWait( () -> {
+				if (launcher != null) EventQueue.invokeAndWait( () -> {
 					try {
-						String now = "SHOWN: " + field(launcher, "titleText") + " | " + field(launcher, "line1Text") + " | "
-							+ field(launcher, "line2Text") + " | " + launcher.statusText + " | field " + launcher.codeField.isVisible() + " "
-							+ launcher.codeField.getText() + " | ok " + launcher.okEnabled + " | retry " + launcher.retryEnabled + " | cancel "
-							+ launcher.cancelMode + " | window " + (launcher.frame != null && launcher.frame.isDisplayable());
-						if (!now.equals(shown)) System.out.println(shown = now);
+						show(launcher);
 					} catch (Exception ex) {
 						throw new RuntimeException(ex);
-					}
-					for (Window window : Window.getWindows()) {
-						if (!(window instanceof JDialog) || !window.isShowing()) continue;
-						JOptionPane pane = (JOptionPane)((JDialog)window).getContentPane().getComponent(0);
-						System.out.println("DIALOG: " + ((JDialog)window).getTitle() + ": " + pane.getMessage());
-						window.dispose();
 					}
 				});
 			} catch (Exception ex) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +61,7 @@ class Runs {
 	static void install (Path home, String version, Path file) throws IOException {
 		Files.createDirectories(data(home, "updates"));
 		Files.copy(file, data(home, "updates/" + version));
-		Files.writeString(data(home, ".data"), "cls=" + version + "\n");
+		Files.writeString(data(home, ".data"), "cls=" + version + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 
 	static final Path EDITOR = Path.of("target/editor-stand-in.jar");
