@@ -5,6 +5,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -46,6 +47,9 @@ public class Drive {
 			return;
 		case "sleep":
 			Thread.sleep(Long.parseLong(value));
+			return;
+		case "empty":
+			new FileOutputStream(Platform.getUpdatesFile(value)).close();
 			return;
 		case "throw":
 			new Thread(() -> {
