@@ -6,7 +6,7 @@
 set -e
 [ -f "$2/lib/jvm.cfg" ] && exit 0
 rm -rf "$2"
-"$1/bin/jlink" --add-modules java.desktop,java.prefs,jdk.unsupported --strip-debug --no-header-files --no-man-pages --output "$2"
+"$1/bin/jlink" --add-modules java.desktop,java.prefs,jdk.unsupported,jdk.crypto.ec --strip-debug --no-header-files --no-man-pages --output "$2"
 cfg="$2/lib/jvm.cfg"
 while [ "$(wc -l < "$cfg")" -lt 20 ]; do echo "#" >> "$cfg"; done
 echo "# bundled runtime  " >> "$cfg"
