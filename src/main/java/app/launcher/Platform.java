@@ -51,7 +51,7 @@ public final class Platform {
 
 	/** True if the throwable or any of its causes is of the type. */
 	public static boolean hasCause (Throwable ex, Class type) {
-		for (; ex != null; ex = ex.getCause() == ex ? null : ex.getCause())
+		for (; ex != null; ex = ex.getCause())
 			if (type.isInstance(ex)) return true;
 		return false;
 	}
