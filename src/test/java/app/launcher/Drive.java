@@ -65,7 +65,8 @@ public class Drive {
 					for (KeyListener listener : launcher.codeField.getKeyListeners())
 						listener.keyPressed(new KeyEvent(launcher.codeField, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 				}
-				case "click" -> { // OK and Retry share a place, as do Cancel and Close.
+				case "click" -> { // OK and Retry share a place, as do Cancel and Close. Painting enables the buttons shown.
+					launcher.paintImmediately(0, 0, launcher.getWidth(), launcher.getHeight());
 					int x = launcher.scaleX(value.equals("OK") || value.equals("Retry") ? 256 + 28 : 319 + 28) + launcher.widthPadding;
 					int y = launcher.scaleY(283 + 11) + launcher.heightPadding;
 					for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})

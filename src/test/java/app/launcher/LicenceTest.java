@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -81,7 +82,7 @@ class LicenceTest {
 
 	@Test
 	void cancel () throws Exception {
-		List<Socket> held = new ArrayList<>();
+		List<Socket> held = Collections.synchronizedList(new ArrayList<>());
 		ServerSocket stalled = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
 		Thread accept = new Thread( () -> {
 			try {
@@ -97,13 +98,12 @@ class LicenceTest {
 		Files.writeString(Runs.data(home, "version.txt"), "4.0.1");
 		// The first check can't be cancelled; a second one, made while it waits, can.
 		Result result = Runs.drive(home, List.of(INTEGRITY, "submit", "submit", "wait=Loading: Spine 4.0.1...", "click=Cancel",
-			"wait=Connecting to: harborpoint.example:443"), "-x", "127.0.0.1:" + stalled.getLocalPort());
+			"wait=Connecting to: harborpoint.example:443", "sleep=1000"), "-x", "127.0.0.1:" + stalled.getLocalPort());
 		assertTrue(result.out().contains("| Loading: Spine 4.0.1... | field false " + CODE.toLowerCase() + " | ok false | retry false | cancel true"),
 			result.out());
 		assertTrue(result.out().contains("| Connecting to: harborpoint.example:443 | field false " + CODE.toLowerCase()
 			+ " | ok false | retry false | cancel false"));
 		assertFalse(Files.exists(Runs.data(home, "updates/4.0.1")));
-		Thread.sleep(500);
 		assertEquals(3, held.size());
 
 		Runs.install(home, "4.0.1", Runs.EDITOR);
