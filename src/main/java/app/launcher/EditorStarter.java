@@ -9,7 +9,7 @@ import com.esotericsoftware.spine.editor.launcher.Launcher;
 /** Run every 16 ms while loading: loads the editor from the update file, shows the progress, then starts the editor. */
 public final class EditorStarter implements Runnable {
 	private Launcher launcher;
-	private String activeVersion, message, version, licenseUrl;
+	private String message, version;
 	private long startTime, fileSize;
 	private File file;
 	private Class editorClass;
@@ -17,12 +17,10 @@ public final class EditorStarter implements Runnable {
 	public EditorStarter (Launcher launcher, String activeVersion, long startTime, String message, String version, File file,
 		String licenseUrl, long fileSize) {
 		this.launcher = launcher;
-		this.activeVersion = activeVersion;
 		this.startTime = startTime;
 		this.message = message;
 		this.version = version;
 		this.file = file;
-		this.licenseUrl = licenseUrl;
 		this.fileSize = fileSize;
 	}
 
