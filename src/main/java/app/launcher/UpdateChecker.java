@@ -1,7 +1,6 @@
 package app.launcher;
 
 import java.awt.EventQueue;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -49,11 +48,9 @@ public final class UpdateChecker extends Thread {
 			if (extraInfo != null) writer.write("&v=" + URLEncoder.encode(extraInfo, "UTF-8"));
 			writer.close();
 			InputStream input = connection.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			input.transferTo(bytes);
+			body = new String(input.readAllBytes(), "UTF-8");
 			input.close();
 			connection.disconnect();
-			body = bytes.toString("UTF-8");
 		} catch (Throwable ex) {
 			error = ex;
 		}
