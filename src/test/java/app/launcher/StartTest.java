@@ -18,6 +18,7 @@ class StartTest {
 		assertTrue(result.out().contains("SHOWN: null | null | null | Initializing..."), result.out());
 		assertTrue(result.out().contains("Spine launcher integrity check failed. | Please reinstall Spine. | field false"));
 		assertTrue(result.out().contains("window true"));
+		assertFalse(result.out().contains("Exception"), "The start printed an exception.");
 		assertFalse(result.out().contains("DONE"));
 		assertEquals(0, result.code());
 	}
