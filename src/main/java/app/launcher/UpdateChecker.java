@@ -35,7 +35,7 @@ public final class UpdateChecker extends Thread {
 		String body = null;
 		Throwable error = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection)new URL("http://harborpoint.example:443/").openConnection();
+			HttpURLConnection connection = (HttpURLConnection)new URL("https://harborpoint.example/").openConnection();
 			connection.setConnectTimeout(connectTimeout);
 			connection.setReadTimeout(readTimeout);
 			connection.setDoOutput(true);

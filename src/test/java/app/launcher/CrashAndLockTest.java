@@ -2,6 +2,9 @@ package app.launcher;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import app.launcher.Runs.Result;
+import standin.StandInServer;
 
 /** Crash handling, the integrity checksum and handing a project to a running instance. */
 class CrashAndLockTest {
@@ -26,13 +30,23 @@ class CrashAndLockTest {
 	}
 
 	@Test
-	void windowCrashShowsDialogThenEnds () throws Exception {
-		Result result = Runs.drive(Runs.home(), List.of(LicenceTest.INTEGRITY, "throw", "sleep=60000"));
+	void windowCrashShowsDialogThenReportsAndEnds () throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		Result result;
+		try (ServerSocket server = StandInServer.start(0, null, -1)) {
+			System.setOut(new PrintStream(received, true));
+			result = Runs.drive(Runs.home(), List.of(LicenceTest.INTEGRITY, "throw", "sleep=60000"), "-x",
+				"127.0.0.1:" + server.getLocalPort());
+		} finally {
+			System.setOut(out);
+		}
 		assertTrue(result.out().contains("ERROR: An unexpected error has occurred:\njava.lang.IllegalStateException: Thrown by the test."),
 			result.out());
 		assertTrue(result.out().contains("DIALOG: Error: An unexpected error has occurred."));
 		assertFalse(result.out().contains("DONE"));
 		assertEquals(1, result.code());
+		assertTrue(received.toString().contains("m=java.lang.IllegalStateException: Thrown by the test.\n\tat "), received.toString());
 	}
 
 	@Test

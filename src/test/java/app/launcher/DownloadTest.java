@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -17,20 +18,23 @@ import standin.StandInServer;
 
 /** Downloading an update, as a positive licence answer would start it, behind the licence check. */
 class DownloadTest {
-	static Result download (Path home, HttpServer server, String... steps) throws Exception {
-		try {
-			List<String> all = new java.util.ArrayList<>(List.of(LicenceTest.INTEGRITY, "download=4.0.2,http://updateserver.example/update"));
-			all.addAll(List.of(steps));
-			return Runs.drive(home, all, "-x", "127.0.0.1:" + server.getAddress().getPort());
-		} finally {
-			server.stop(0);
+	static Result download (Path home, String proxy, String... steps) throws Exception {
+		List<String> all = new java.util.ArrayList<>(List.of(LicenceTest.INTEGRITY, "download=4.0.2,http://updateserver.example/update"));
+		all.addAll(List.of(steps));
+		return Runs.drive(home, all, "-x", proxy);
+	}
+
+	/** Downloads the editor stand-in from the server stand-in, which drops the first download after cut bytes. */
+	static Result downloadFromStandIn (Path home, int cut, String... steps) throws Exception {
+		try (ServerSocket server = StandInServer.start(0, Runs.EDITOR.toString(), cut)) {
+			return download(home, "127.0.0.1:" + server.getLocalPort(), steps);
 		}
 	}
 
 	@Test
 	void downloadInstallsAndLoads () throws Exception {
 		Path home = Runs.home();
-		Result result = download(home, StandInServer.start(0, Runs.EDITOR.toString(), -1), "wait=window false");
+		Result result = downloadFromStandIn(home, -1, "wait=window false");
 		assertTrue(result.out().contains("| Downloading: Spine 4.0.2 |"), result.out());
 		assertTrue(result.out().contains("Update complete.\n"));
 		assertArrayEquals(Files.readAllBytes(Runs.EDITOR), Files.readAllBytes(Runs.data(home, "updates/4.0.2")));
@@ -41,7 +45,7 @@ class DownloadTest {
 	@Test
 	void interruptedDownloadResumes () throws Exception {
 		Path home = Runs.home();
-		Result result = download(home, StandInServer.start(0, Runs.EDITOR.toString(), 500), "wait=Attempting to resume...",
+		Result result = downloadFromStandIn(home, 500, "wait=Attempting to resume...",
 			"wait=window false");
 		assertTrue(result.out().contains("| Sorry, the download has been interrupted. | Attempting to resume... |"), result.out());
 		assertTrue(result.out().contains("Update complete.\n"));
@@ -59,7 +63,8 @@ class DownloadTest {
 		});
 		server.start();
 		Path home = Runs.home();
-		Result result = download(home, server, "wait=invalid response");
+		Result result = download(home, "127.0.0.1:" + server.getAddress().getPort(), "wait=invalid response");
+		server.stop(0);
 		assertTrue(result.out().contains("| Sorry, the update has failed because the | server has returned an invalid response. | "
 			+ "Please see spine.log for more information. | field false"), result.out());
 		assertTrue(result.out().contains("Error downloading update, invalid response: Not an update."));

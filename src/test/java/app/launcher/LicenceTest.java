@@ -15,26 +15,24 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 import app.launcher.Runs.Result;
 import standin.StandInServer;
 
 /** Activation code entry and the licence check, behind the integrity check. */
 class LicenceTest {
 	static final String CODE = CommandLineTest.CODE, INTEGRITY = "wait=Please reinstall Spine.";
-	HttpServer server;
+	ServerSocket server;
 	String proxy;
 
 	@BeforeEach
 	void startServer () throws Exception {
 		server = StandInServer.start(0, null, -1);
-		proxy = "127.0.0.1:" + server.getAddress().getPort();
+		proxy = "127.0.0.1:" + server.getLocalPort();
 	}
 
 	@AfterEach
-	void stopServer () {
-		server.stop(0);
+	void stopServer () throws Exception {
+		server.close();
 	}
 
 	@Test
