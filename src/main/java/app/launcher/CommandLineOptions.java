@@ -153,11 +153,10 @@ public final class CommandLineOptions {
 			} else if (arg.equals("-e") || arg.equals("--export")) {
 				if (!new File(value).exists())
 					fail("Export settings JSON file does not exist:\n" + Util.canonicalPathOf(value), false);
-				// Input may be absent for export. A directory fails even if its name has a
-				// matching extension.
-				if (inputPath != null && (!inputPath.endsWith(".spine") && !inputPath.endsWith(".json")
-					&& !inputPath.endsWith(".skel") || new File(inputPath).isDirectory()))
-					fail("Input path must be a .spine, .json, or .skel file for export:\n" + Util.canonicalPathOf(inputPath), false);
+				// Input may be absent for export. It may be a folder, as the usage says.
+				if (inputPath != null && !new File(inputPath).isDirectory() && !inputPath.endsWith(".spine")
+					&& !inputPath.endsWith(".json") && !inputPath.endsWith(".skel"))
+					fail("Input path must be a .spine, .json, or .skel file or a folder for export:\n" + Util.canonicalPathOf(inputPath), false);
 				// Cleared before resetPaths, so -m is allowed with export. The same flag makes
 				// pack, unpack and import fail.
 				clean = false;

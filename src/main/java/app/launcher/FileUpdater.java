@@ -80,6 +80,12 @@ public final class FileUpdater extends Thread {
             long fileSize = existingFile.length();
             launcher.installedVersion = fileName;
             if (launcher.verifyInstall(true, checksum)) {
+                try {
+                    if (lock != null) lock.release();
+                    channel.close();
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace(System.out);
+                }
                 launcher.startLoad(fileName, null, fileSize);
                 return;
             }
@@ -235,7 +241,10 @@ public final class FileUpdater extends Thread {
                             // An unparsable header is final: it is rethrown to the outer handler
                             // instead of being retried. Other errors, including "Invalid
                             // download.", fall through to the retry path.
-                            if (msg.contains("Error downloading update, invalid response: ")) throw ex;
+                            if (msg.contains("Error downloading update, invalid response: ")) {
+                                bufferedOutputStream.close();
+                                throw ex;
+                            }
                             this.launcher.logConnectionError(ex, "ERROR", "", "An error occured while downloading", httpsMode);
                             retryCount++;
                             // The delay goes 0 before the first try, then 3, 4, 5 … seconds,
@@ -304,10 +313,11 @@ public final class FileUpdater extends Thread {
                             }
                         }
                     }
-                    if (!downloadedFile.exists()) {
+                    // A rename that worked leaves no temp file; the update file then holds it.
+                    if (!downloadedFile.exists() && existingFile.length() != chunkSize) {
                         throw new RuntimeException("Downloaded update file was deleted by another process.");
                     }
-                    if (downloadedFile.length() != chunkSize) {
+                    if (downloadedFile.exists() && downloadedFile.length() != chunkSize) {
                         throw new RuntimeException("Another process has modified the downloaded update file: " + downloadedFile
                                 .length() + ", expected: " + chunkSize);
                     }
@@ -330,9 +340,9 @@ public final class FileUpdater extends Thread {
                     }
                     this.launcher.installedVersion = previousVersion;
                     if (Launcher.libraryMode) {
-                        // In library mode the file is made readable and writable by all users.
+                        // In library mode the file is made readable by all users, writable by its owner.
                         existingFile.setReadable(true, false);
-                        existingFile.setWritable(true, false);
+                        existingFile.setWritable(true, true);
                     }
                     // The "cls" setting is written before installedVersion switches to the new
                     // file.

@@ -36,6 +36,8 @@ class CommandLineTest {
 		result = Runs.start(home, "", "-i", "pom.xml", "-o", "out", "-p", "name");
 		assertTrue(result.out().contains("ERROR: Input path for packing must be directory:\n" + Path.of("pom.xml").toAbsolutePath()));
 		assertEquals(1, result.code());
+		result = Runs.start(home, "\n", "-i", "src", "-e", "pom.xml"); // A folder export is a batch run, which asks for the code.
+		assertTrue(result.out().contains("Enter activation code: ") && !result.out().contains("ERROR"), result.out());
 		result = Runs.start(home, "", "-i", "a\"b");
 		assertTrue(result.out().contains("WARNING: A folder path ending with backslash can unintentionally escape"));
 		assertFalse(result.out().contains("Usage:"));

@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -34,11 +35,14 @@ class DownloadTest {
 	@Test
 	void downloadInstallsAndLoads () throws Exception {
 		Path home = Runs.home();
+		Files.createDirectories(Runs.data(home, ""));
+		Files.writeString(Runs.data(home, ".data"), "lib=true\n"); // Library mode, as a licence answer sets it.
 		Result result = downloadFromStandIn(home, -1, "wait=window false");
 		assertTrue(result.out().contains("| Downloading: Spine 4.0.2 |"), result.out());
 		assertTrue(result.out().contains("Update complete.\n"));
 		assertArrayEquals(Files.readAllBytes(Runs.EDITOR), Files.readAllBytes(Runs.data(home, "updates/4.0.2")));
 		assertTrue(Files.readString(Runs.data(home, ".data")).contains("cls=4.0.2"));
+		assertFalse(Files.getPosixFilePermissions(Runs.data(home, "updates/4.0.2")).contains(PosixFilePermission.OTHERS_WRITE));
 		assertTrue(result.out().contains("Editor started with 2 arguments: -x 127.0.0.1:"));
 	}
 

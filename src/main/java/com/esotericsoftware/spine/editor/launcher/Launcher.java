@@ -366,7 +366,8 @@ public final class Launcher extends JPanel {
 							"Unable to create window. Please try resetting your PRAM and NVRAM: shutdown your Mac, then restart while holding option+command+P+R.",
 							ex), "Error creating window",
 							"Unable to create window. Please try resetting your PRAM and NVRAM:\nShutdown your Mac, then restart while holding option + command + P + R.");
-				}
+				} else
+					throw sneakyThrow(ex);
 			}
 
 			ArrayList<Image> icons = new ArrayList<Image>();
