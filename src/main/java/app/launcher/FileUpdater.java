@@ -110,9 +110,9 @@ public final class FileUpdater extends Thread {
                     byte[] buffer = new byte[8192];
 
                     boolean httpsMode = (Launcher.dllMode || url.startsWith("https://eu."));
-                    // The loop ends after a response is fully read, or when jvmInfo is set from
+                    // The loop ends after a response is fully read, or when loadMessage is set from
                     // elsewhere.
-                    while (launcher.jvmInfo == null) {
+                    while (launcher.loadMessage == null) {
                         try {
                             Thread.sleep(errorDelay * 1000);
                         } catch (InterruptedException interruptedException) {
@@ -193,7 +193,7 @@ public final class FileUpdater extends Thread {
                             bufferedInputStream = new BufferedInputStream(httpUrlConnection.getInputStream(), 8192);
                             EventQueue.invokeLater(new ActionRunnable(this));
                             int bytesRead;
-                            while (launcher.jvmInfo == null && (bytesRead = bufferedInputStream.read(buffer)) != -1) {
+                            while (launcher.loadMessage == null && (bytesRead = bufferedInputStream.read(buffer)) != -1) {
                                 int offset = 0;
                                 while (true) {
                                     // The response starts with the file length as 8 hex digits.
@@ -263,10 +263,10 @@ public final class FileUpdater extends Thread {
                     try {
                         bufferedOutputStream.close();
                     } catch (IOException exLine) {}
-                    // A non-null jvmInfo means the download was abandoned. The installed version
+                    // A non-null loadMessage means the download was abandoned. The installed version
                     // is started and the process halted; halt skips the finally below, so the temp
                     // file stays and the lock is only freed when the process exits.
-                    if (launcher.jvmInfo != null) {
+                    if (launcher.loadMessage != null) {
                         String installedVersion = this.launcher.installedVersion;
                         if (installedVersion != null)
                             this.launcher.startLoad(installedVersion, this.fileName, 0L);
@@ -355,9 +355,9 @@ public final class FileUpdater extends Thread {
                     Launcher.logError("The download failed:", ex);
                     String installedVersion = this.launcher.installedVersion;
                     // With an older install present, that install is started with the failure
-                    // noted in jvmInfo. Only without one is the failure handler shown.
+                    // noted in loadMessage. Only without one is the failure handler shown.
                     if (installedVersion != null) {
-                        launcher.jvmInfo = "Download failed.";
+                        launcher.loadMessage = "Download failed.";
                         this.launcher.startLoad(installedVersion, null, 0L);
                         return;
                     }

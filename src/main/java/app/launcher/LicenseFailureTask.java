@@ -43,7 +43,7 @@ final class LicenseFailureTask implements Runnable {
             // The update-check note is only set when checkTag is null; the launch decision below
             // does not depend on it.
             if (this.checker.checkTag == null) {
-                this.checker.launcher.jvmInfo = "Update check failed.";
+                this.checker.launcher.loadMessage = "Update check failed.";
             }
             long now = System.currentTimeMillis();
             // Long.parseLong throws NumberFormatException for a non-numeric hardwareId, and that

@@ -38,7 +38,7 @@ final class ResponseHandler implements Runnable {
                if ((version = this.context.launcher.installedVersion) != null && !Launcher.memoryMode) {
                   if (this.context.checkTag == null) {
                      Launcher.logWarning("Update check failed: " + this.contextId);
-                     this.context.launcher.jvmInfo = "Update check failed.";
+                     this.context.launcher.loadMessage = "Update check failed.";
                      this.context.launcher.startLoad(version, (String)null, 0L);
                   } else {
                      Launcher.logWarning("Invalid response from server: " + this.contextId);

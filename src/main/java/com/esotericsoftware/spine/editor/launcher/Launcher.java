@@ -97,11 +97,11 @@ import app.launcher.LaunchException;
 import app.launcher.Platform;
 
 public final class Launcher extends JPanel {
-	private static final Color colorGreen = new Color(0x397fb0);
-	private static final Color colorBlue = new Color(0x296795);
-	private static final ColorGradient progressGradient = new ColorGradient(colorGreen, colorBlue);
-	private static final Color colorTeal = new Color(0x3ea9f5);
-	private static final Color colorOrange = new Color(0x70befb);
+	private static final Color gradientStart = new Color(0x397fb0);
+	private static final Color gradientEnd = new Color(0x296795);
+	private static final ColorGradient progressGradient = new ColorGradient(gradientStart, gradientEnd);
+	private static final Color barColor = new Color(0x3ea9f5);
+	private static final Color markerColor = new Color(0x70befb);
 	public static boolean memoryMode, essentialMode;
 	public static boolean commandLineOnly;
 	public static boolean libraryMode;
@@ -334,8 +334,8 @@ public final class Launcher extends JPanel {
 						"SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", "ProductName"));
 			} catch (Throwable ignored) {
 			}
-			String jvmInfo = System.getProperty("os.name") + " " + System.getProperty("os.arch") + " " + System.getProperty("os.version");
-			System.out.println(jvmInfo);
+			String osInfo = System.getProperty("os.name") + " " + System.getProperty("os.arch") + " " + System.getProperty("os.version");
+			System.out.println(osInfo);
 			if (!System.getProperty("java.vendor").equals("Harbor Point Inc")) {
 				logError("Please use the Java runtime bundled with Spine.", null);
 				logError(System.getProperty("java.vendor") + " " + System.getProperty("java.vm.name"), null);
@@ -464,7 +464,7 @@ public final class Launcher extends JPanel {
 					time = Platform.easeInSine(0, 1, 1 - (time - .5f) / .5f);
 				g2d.setColor((Color) progressGradient.colors.get((int) (Platform.easeOutSine(0, 1, time) * 255 + .5f)));
 			} else
-				g2d.setColor(colorTeal);
+				g2d.setColor(barColor);
 			if (animating) {
 				g2d.fillRect(barX, barY, barWidth, barHeight);
 			} else {
@@ -475,7 +475,7 @@ public final class Launcher extends JPanel {
 							1f / (options.runBatch ? 15 : 60));
 				}
 				g2d.fillRect(barX, barY, (int) (barWidth * displayedProgress), barHeight);
-				g2d.setColor(colorTeal);
+				g2d.setColor(barColor);
 				g2d.fillRect(barX + (int) (barWidth * displayedProgress) - 1, barY, 1, barHeight);
 			}
 			// Progress bar marker.
@@ -495,7 +495,7 @@ public final class Launcher extends JPanel {
 				factor = animating ? 1 : displayedProgress;
 				int markerX = (int) (barWidth * factor * eased - (int) (markerWidth * .34f));
 				if (markerWidth == 0 && markerX > 0 && markerX < (int) (barWidth * factor - 1)) markerWidth = 1;
-				g2d.setColor(colorOrange);
+				g2d.setColor(markerColor);
 				g2d.fillRect(barX + markerX, barY, markerWidth, barHeight);
 			}
 		}
@@ -677,7 +677,7 @@ public final class Launcher extends JPanel {
 
 	public boolean loading, cancelMode;
 	public boolean buttonsShown = true;
-	public volatile String jvmInfo;
+	public volatile String loadMessage;
 
 	private boolean firstAttempt = true;
 	public volatile boolean animating, connecting;
@@ -794,16 +794,16 @@ public final class Launcher extends JPanel {
 		}
 	}
 
-	public final void setStatus(String title1, String title2, String text4) {
-		setStatusText(title1, title2, text4, 0);
+	public final void setStatus(String line1, String line2, String status) {
+		setStatusText(line1, line2, status, 0);
 	}
 
-	public final void setStatusText(String title1, String title2, String text4, int textOffset) {
-		if (text4 == null) throw new IllegalArgumentException("text4 cannot be null.");
-		if (title1 != null || title2 != null) {
+	public final void setStatusText(String line1, String line2, String status, int textOffset) {
+		if (status == null) throw new IllegalArgumentException("status cannot be null.");
+		if (line1 != null || line2 != null) {
 			titleText = null;
-			line1Text = title1;
-			line2Text = title2;
+			line1Text = line1;
+			line2Text = line2;
 		} else if (licensee != null && licenseEmail != null) {
 			titleText = "Licensed to:";
 			line1Text = licensee;
@@ -813,7 +813,7 @@ public final class Launcher extends JPanel {
 			line1Text = null;
 			line2Text = null;
 		}
-		statusText = text4;
+		statusText = status;
 
 		this.textOffset = textOffset;
 	}
@@ -910,10 +910,10 @@ public final class Launcher extends JPanel {
 				.start();
 	}
 
-	public final void startDownload(String jvmInfo, String updateFormatVersion) {
+	public final void startDownload(String updateVersion, String downloadUrl) {
 		checkIntegrity();
 		cancelMode = installedVersion != null;
-		String version = formatVersion(jvmInfo);
+		String version = formatVersion(updateVersion);
 		String message = cancelMode ? "Updating to: " + version : "Downloading: " + version;
 		System.out.println(message);
 		setStatus(null, null, message);
@@ -921,7 +921,7 @@ public final class Launcher extends JPanel {
 
 		int connectTimeout = options.reset ? 0 : 45000;
 		int readTimeout = options.reset ? 0 : 45000;
-		new FileUpdater(this, "Download", jvmInfo, codeField.getText(), updateFormatVersion, connectTimeout, readTimeout, message).start();
+		new FileUpdater(this, "Download", updateVersion, codeField.getText(), downloadUrl, connectTimeout, readTimeout, message).start();
 	}
 
 	public final void logConnectionError(Throwable ex, String prefix, String serverSuffix, String description, boolean eu) {
@@ -1011,7 +1011,7 @@ public final class Launcher extends JPanel {
 		loadStarted = true;
 		checkIntegrity();
 
-		String message = jvmInfo;
+		String message = loadMessage;
 		if (message != null) System.out.println(message);
 
 		// Start loading process.
@@ -1029,22 +1029,22 @@ public final class Launcher extends JPanel {
 		scheduleTask(new EditorStarter(this, activeVersion, startTime, message, version, file, licenseUrl, fileSize), 0, 16);
 	}
 
-	public final void validateUpdateFile(String text4, Throwable exception, File jarFile, long expectedFileBytes) {
+	public final void validateUpdateFile(String errorPrefix, Throwable exception, File jarFile, long expectedFileBytes) {
 		if (!jarFile.exists()) {
-			logError(text4, null);
+			logError(errorPrefix, null);
 			showFatalError("The update file was deleted by another process.", exception, "Invalid update file",
 					"The update file was deleted by another process." + "\n"
 							+ "Please disable any antivirus or anti-malware and try again.");
 		}
 
 		if (expectedFileBytes != jarFile.length()) {
-			logError(text4, null);
+			logError(errorPrefix, null);
 			clearInstall();
 			showFatalError("The update file was modified by another process.", exception, "Invalid update file",
 					"The update file was modified by another process." + "\n" + "Please disable any antivirus or anti-malware and try again.");
 		}
 		if (jarFile.length() == 0) {
-			logError(text4, null);
+			logError(errorPrefix, null);
 			clearInstall();
 			showFatalError("The update file is empty. Was it modified by another process?", exception, "Invalid update file",
 					"The update file is empty. Was it modified by another process?"
@@ -1052,18 +1052,18 @@ public final class Launcher extends JPanel {
 							+ "Please disable any antivirus or anti-malware and try again.");
 		}
 		if (Platform.hasCause(exception, UnsupportedClassVersionError.class)) {
-			logError(text4, null);
+			logError(errorPrefix, null);
 			showFatalError("The Spine launcher is out of date. Please reinstall Spine.", exception, "Reinstall required",
 					"Your Spine launcher is out of date." + "\n" + "Please reinstall Spine.");
 		}
 		if (Platform.hasCause(exception, ZipException.class) || Platform.hasCause(exception, NoClassDefFoundError.class)) {
-			logError(text4, null);
+			logError(errorPrefix, null);
 			clearInstall();
 			showFatalError("Error reading update file. Was it modified by another process?", exception, "Update error",
 					"An error occured reading the update file." + "\n" + "Please disable any antivirus or anti-malware and try again.");
 		}
 		if (Platform.hasCause(exception, LaunchException.class)) {
-			logError(text4, null);
+			logError(errorPrefix, null);
 			showFatalError("Unable to write a temporary file. User folder has wrong permissions?", exception, "Temp file error",
 					"Spine is unable to write a temporary file." + "\n" + "Does your user folder have correct permissions?");
 		}
