@@ -19,10 +19,10 @@ public final class CommandLineOptions {
 	boolean test;
 	public boolean hideEmail;
 	public String projectPath;
-	public String installPath;
-	String zValue, laf;
+	public String installCode;
+	String licenseKey, laf;
 	public boolean showVersion;
-	public boolean logout, reset;
+	public boolean logout, noTimeout;
 	boolean ess;
 
 	private boolean ignoreUnknownArgs;
@@ -170,7 +170,7 @@ public final class CommandLineOptions {
 				activationCode = value;
 
 			} else if (arg.equals("--install")) {
-				installPath = value;
+				installCode = value;
 
 			} else if (arg.equals("-p") || arg.equals("--pack")) {
 				if (inputPath == null) fail("Missing input path for packing.", true);
@@ -202,7 +202,7 @@ public final class CommandLineOptions {
 				resetPaths();
 
 			} else if (arg.equals("-z")) {
-				zValue = value;
+				licenseKey = value;
 
 			} else if (arg.equals("-u") || arg.equals("--update")) {
 				updateVersion = value;
@@ -226,7 +226,7 @@ public final class CommandLineOptions {
 		} else if (arg.equals("-f") || arg.equals("--force")) {
 			force = true;
 		} else if (arg.equals("-t") || arg.equals("--notimeout")) {
-			reset = true;
+			noTimeout = true;
 		} else if (arg.equals("--trial")) {
 			trial = true;
 		} else if (arg.equals("--ess")) {

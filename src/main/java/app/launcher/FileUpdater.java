@@ -109,7 +109,7 @@ public final class FileUpdater extends Thread {
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fos, 8192);
                     byte[] buffer = new byte[8192];
 
-                    boolean httpsMode = (Launcher.dllMode || url.startsWith("https://eu."));
+                    boolean euServer = (Launcher.euMode || url.startsWith("https://eu."));
                     // The loop ends after a response is fully read, or when loadMessage is set from
                     // elsewhere.
                     while (launcher.loadMessage == null) {
@@ -118,9 +118,9 @@ public final class FileUpdater extends Thread {
                         } catch (InterruptedException interruptedException) {
                         }
                         // Switch between the two download servers after repeated failures.
-                        if (retryCount > 2 && retryCount % 3 == 0) httpsMode = !httpsMode;
+                        if (retryCount > 2 && retryCount % 3 == 0) euServer = !euServer;
                         String downloadUrl = url;
-                        if (httpsMode) {
+                        if (euServer) {
                             if (downloadUrl.startsWith("http://updateserver.example")) {
                                 downloadUrl = "http://eu.updateserver.example" + downloadUrl.substring(27);
                             } else if (downloadUrl.startsWith("https://updateserver.example")) {
@@ -150,9 +150,9 @@ public final class FileUpdater extends Thread {
                             Writer outputStream = new ZeroFillWriter(this, new ZeroFillStream(this, httpUrlConnection.getOutputStream(), remoteCryptMemBuf), 1024, localCryptMemBuf);
                             outputStream.write("r=");
                             outputStream.write(URLEncoder.encode(Integer.toString(16), "UTF-8"));
-                            if (Launcher.options.zValue != null) {
+                            if (Launcher.options.licenseKey != null) {
                                 outputStream.write("&k=");
-                                outputStream.write(URLEncoder.encode(Launcher.options.zValue, "UTF-8"));
+                                outputStream.write(URLEncoder.encode(Launcher.options.licenseKey, "UTF-8"));
                             }
                             // On a retry the bytes already written are reported as d=, and the new
                             // response is appended to the same file. headerBuilder already holds 8
@@ -245,7 +245,7 @@ public final class FileUpdater extends Thread {
                                 bufferedOutputStream.close();
                                 throw ex;
                             }
-                            this.launcher.logConnectionError(ex, "ERROR", "", "An error occured while downloading", httpsMode);
+                            this.launcher.logConnectionError(ex, "ERROR", "", "An error occured while downloading", euServer);
                             retryCount++;
                             // The delay goes 0 before the first try, then 3, 4, 5 … seconds,
                             // capped at 15.
@@ -286,8 +286,8 @@ public final class FileUpdater extends Thread {
                     }
                     // The server that worked is kept for this session and stored as the "dll"
                     // setting, so the next run starts with it.
-                    Launcher.dllMode = httpsMode;
-                    SettingsStore.writeSetting(true, this.launcher, Launcher.class, "dll", "" + httpsMode, true);
+                    Launcher.euMode = euServer;
+                    SettingsStore.writeSetting(true, this.launcher, Launcher.class, "dll", "" + euServer, true);
                     // If existingFile is still a directory after the recursive delete, the update
                     // cannot be written in its place.
                     Launcher.deleteRecursive(existingFile);

@@ -173,8 +173,8 @@ final class ResponseHandler implements Runnable {
                   SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "", installed, false);
                   if (!forceDownload && !version.equals("reinstall") && installed != null && !Launcher.options.runBatch && JOptionPane.showConfirmDialog(this.context.launcher, "A Spine update is available.\n\nCurrent version: " + this.context.launcher.formatVersion(installed) + "\nAvailable version: " + this.context.launcher.formatVersion(version) + "\n\nWould you like to update now?", "Spine Update", 0, 1) == 1) {
                      Launcher.logInfo("Update available: " + this.context.launcher.formatVersion(version));
-                     Launcher.dllMode = downloadUrl.startsWith("https://eu.");
-                     SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "", String.valueOf(Launcher.dllMode), true);
+                     Launcher.euMode = downloadUrl.startsWith("https://eu.");
+                     SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "", String.valueOf(Launcher.euMode), true);
                      this.context.launcher.startLoad(previousVersion, updateVersion, 0L);
                   } else {
                      this.context.launcher.startDownload(version, downloadUrl);

@@ -105,7 +105,7 @@ public final class Launcher extends JPanel {
 	public static boolean memoryMode, essentialMode;
 	public static boolean commandLineOnly;
 	public static boolean libraryMode;
-	public static boolean dllMode;
+	public static boolean euMode;
 	public static boolean clearOnStart;
 	public static Launcher instance;
 
@@ -184,7 +184,7 @@ public final class Launcher extends JPanel {
 		clearOnStart = SettingsStore.readSetting(this, Launcher.class, "clr", "false", false, false).equals("true");
 		essentialMode = SettingsStore.readSetting(this, Launcher.class, "ess", "meow", false, false).equals("moo");
 		commandLineOnly = SettingsStore.readSetting(this, Launcher.class, "dir", "false", true, true).equals("true");
-		dllMode = SettingsStore.readSetting(this, Launcher.class, "dll", "false", true, true).equals("true");
+		euMode = SettingsStore.readSetting(this, Launcher.class, "dll", "false", true, true).equals("true");
 
 		// Set graphics.
 		if (Platform.uiScale >= 2)
@@ -261,9 +261,9 @@ public final class Launcher extends JPanel {
 		codeField.addKeyListener(new CodeKeyListener(this));
 
 		// Install the activation code and exit.
-		if (options.installPath != null) {
+		if (options.installCode != null) {
 			libraryMode = true;
-			SettingsStore.writeSetting(true, this, Launcher.class, "info", options.installPath, true);
+			SettingsStore.writeSetting(true, this, Launcher.class, "info", options.installCode, true);
 			System.out.println("Activation code installed.");
 			Runtime.getRuntime().halt(0);
 		}
@@ -901,8 +901,8 @@ public final class Launcher extends JPanel {
 
 		startProgress();
 
-		int connectTimeout = options.reset ? 0 : (int) (45000 * timeoutScale);
-		int readTimeout = options.reset ? 0 : (int) (45000 * timeoutScale);
+		int connectTimeout = options.noTimeout ? 0 : (int) (45000 * timeoutScale);
+		int readTimeout = options.noTimeout ? 0 : (int) (45000 * timeoutScale);
 		AtomicBoolean cancelFlag = new AtomicBoolean();
 		if (cancelMode) this.cancelFlag = cancelFlag;
 
@@ -919,8 +919,8 @@ public final class Launcher extends JPanel {
 		setStatus(null, null, message);
 		if (!animating) startProgress();
 
-		int connectTimeout = options.reset ? 0 : 45000;
-		int readTimeout = options.reset ? 0 : 45000;
+		int connectTimeout = options.noTimeout ? 0 : 45000;
+		int readTimeout = options.noTimeout ? 0 : 45000;
 		new FileUpdater(this, "Download", updateVersion, codeField.getText(), downloadUrl, connectTimeout, readTimeout, message).start();
 	}
 
