@@ -21,9 +21,9 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
 public final class FileUpdater extends Thread {
-    private String fileName;
+    private String version;
 
-    private String checksum;
+    private String code;
 
     private String url;
 
@@ -35,11 +35,11 @@ public final class FileUpdater extends Thread {
 
     final Launcher launcher;
 
-    public FileUpdater(Launcher launcher, String name, String fileName, String checksum, String url, int connectTimeout, int readTimeout, String label) {
+    public FileUpdater(Launcher launcher, String name, String version, String code, String url, int connectTimeout, int readTimeout, String label) {
         super(name);
         this.launcher = launcher;
-        this.fileName = fileName;
-        this.checksum = checksum;
+        this.version = version;
+        this.code = code;
         this.url = url;
         this.connectTimeout = connectTimeout;
         this.readTimeout = readTimeout;
@@ -72,21 +72,21 @@ public final class FileUpdater extends Thread {
             Launcher.logMessage("Unable to acquire download lock:");
             exc.printStackTrace(System.out);
         }
-        File existingFile = Platform.getUpdatesFile(fileName);
+        File existingFile = Platform.getUpdatesFile(version);
         // Waiting means another process probably just installed this file. If it passes the
-        // checksum, it is loaded without downloading. installedVersion is pointed at fileName only
+        // checksum, it is loaded without downloading. installedVersion is pointed at version only
         // for the check and cleared if the check fails.
         if (waiting != 0) {
             long fileSize = existingFile.length();
-            launcher.installedVersion = fileName;
-            if (launcher.verifyInstall(true, checksum)) {
+            launcher.installedVersion = version;
+            if (launcher.verifyInstall(true, code)) {
                 try {
                     if (lock != null) lock.release();
                     channel.close();
                 } catch (Throwable throwable) {
                     throwable.printStackTrace(System.out);
                 }
-                launcher.startLoad(fileName, null, fileSize);
+                launcher.startLoad(version, null, fileSize);
                 return;
             }
             launcher.installedVersion = null;
@@ -100,7 +100,7 @@ public final class FileUpdater extends Thread {
                     downloadedFile = TempFiles.createTempFile("update", false, null);
                     boolean isRetry = launcher.installedVersion != null;
                     int totalBytesRead = 0;
-                    int chunkSize = -1;
+                    int expectedLength = -1;
                     int errorDelay = 0;
                     int retryCount = 0;
                     StringBuilder headerBuilder = new StringBuilder(8);
@@ -147,21 +147,21 @@ public final class FileUpdater extends Thread {
                             httpUrlConnection.setRequestMethod("POST");
                             httpUrlConnection.connect();
 
-                            Writer outputStream = new ZeroFillWriter(this, new ZeroFillStream(this, httpUrlConnection.getOutputStream(), remoteCryptMemBuf), 1024, localCryptMemBuf);
-                            outputStream.write("r=");
-                            outputStream.write(URLEncoder.encode(Integer.toString(16), "UTF-8"));
+                            Writer writer = new ZeroFillWriter(this, new ZeroFillStream(this, httpUrlConnection.getOutputStream(), remoteCryptMemBuf), 1024, localCryptMemBuf);
+                            writer.write("r=");
+                            writer.write(URLEncoder.encode(Integer.toString(16), "UTF-8"));
                             if (Launcher.options.licenseKey != null) {
-                                outputStream.write("&k=");
-                                outputStream.write(URLEncoder.encode(Launcher.options.licenseKey, "UTF-8"));
+                                writer.write("&k=");
+                                writer.write(URLEncoder.encode(Launcher.options.licenseKey, "UTF-8"));
                             }
                             // On a retry the bytes already written are reported as d=, and the new
                             // response is appended to the same file. headerBuilder already holds 8
                             // chars, so no header is parsed again.
                             if (totalBytesRead > 0) {
-                                outputStream.write("&d=");
-                                outputStream.write(URLEncoder.encode(totalBytesRead + "", "UTF-8"));
+                                writer.write("&d=");
+                                writer.write(URLEncoder.encode(totalBytesRead + "", "UTF-8"));
                             }
-                            outputStream.write("&u=");
+                            writer.write("&u=");
                             if (remoteCryptMemBuf.get(remoteCryptMemBuf.get(Integer.parseInt("267")) & 0xFF) != Integer.parseInt("101") ||
                                 localCryptMemBuf.get(localCryptMemBuf.get(Integer.parseInt("267")) & 0xFF) != Integer.parseInt("101")) {
                                 throw new RuntimeException("Invalid download.");
@@ -186,10 +186,10 @@ public final class FileUpdater extends Thread {
                                     | remoteCryptMemBuf.get(remoteBase + Integer.parseInt("269")) & 0xFF;
                             // 'g' is not a hex digit, so it separates the two ids. Example: ids
                             // 255 and 16 give "ffg10". A negative id gets a leading '-'.
-                            outputStream.write(URLEncoder.encode(Long.toString(localId, 16) + "g" + Long.toString(remoteId, 16), "UTF-8"));
+                            writer.write(URLEncoder.encode(Long.toString(localId, 16) + "g" + Long.toString(remoteId, 16), "UTF-8"));
                             // Closing the writer sends the request body; it must happen before
                             // getInputStream.
-                            outputStream.close();
+                            writer.close();
                             bufferedInputStream = new BufferedInputStream(httpUrlConnection.getInputStream(), 8192);
                             EventQueue.invokeLater(new ActionRunnable(this));
                             int bytesRead;
@@ -212,9 +212,9 @@ public final class FileUpdater extends Thread {
                                         launcher.scheduleTask(ticker, 0, (int) (1.0F / frameRate * 1000.0F));
                                         try {
                                             // Example: a header of "0001F400" gives 128000 payload
-                                            // bytes. chunkSize counts only the payload, because
+                                            // bytes. expectedLength counts only the payload, because
                                             // the header bytes are never added to totalBytesRead.
-                                            chunkSize = Integer.parseInt(headerBuilder.toString(), 16);
+                                            expectedLength = Integer.parseInt(headerBuilder.toString(), 16);
                                         } catch (NumberFormatException ex) {
                                             // The rest of the buffer is appended so that the error
                                             // shows the server's text. Keep that message prefix in
@@ -226,9 +226,9 @@ public final class FileUpdater extends Thread {
                                     }
                                     bufferedOutputStream.write(buffer, offset, bytesRead);
                                     totalBytesRead += bytesRead;
-                                    if (chunkSize > 0) {
+                                    if (expectedLength > 0) {
                                         this.launcher.animating = false;
-                                        this.launcher.progress = (float) totalBytesRead / chunkSize;
+                                        this.launcher.progress = (float) totalBytesRead / expectedLength;
                                     }
                                     break;
                                 }
@@ -269,7 +269,7 @@ public final class FileUpdater extends Thread {
                     if (launcher.loadMessage != null) {
                         String installedVersion = this.launcher.installedVersion;
                         if (installedVersion != null)
-                            this.launcher.startLoad(installedVersion, this.fileName, 0L);
+                            this.launcher.startLoad(installedVersion, this.version, 0L);
                         Runtime.getRuntime().halt(0);
                     }
                     if (!downloadedFile.exists()) {
@@ -280,9 +280,9 @@ public final class FileUpdater extends Thread {
                     }
                     // A stream that ends early returns -1 without an error, so this length check
                     // is what catches a truncated download.
-                    if (downloadedFile.length() != chunkSize) {
+                    if (downloadedFile.length() != expectedLength) {
                         throw new RuntimeException("Downloaded update file has incorrect length: " + downloadedFile
-                                .length() + ", expected: " + chunkSize);
+                                .length() + ", expected: " + expectedLength);
                     }
                     // The server that worked is kept for this session and stored as the "dll"
                     // setting, so the next run starts with it.
@@ -300,12 +300,12 @@ public final class FileUpdater extends Thread {
                     // Each move attempt is judged only by the resulting length. This gives up to
                     // four tries: copy, rename, rename after 500 ms, copy after another 500 ms.
                     // Copy failures are swallowed for that reason.
-                    if (!existingFile.exists() || existingFile.length() != chunkSize) {
+                    if (!existingFile.exists() || existingFile.length() != expectedLength) {
                         downloadedFile.renameTo(existingFile);
-                        if (!existingFile.exists() || existingFile.length() != chunkSize) {
+                        if (!existingFile.exists() || existingFile.length() != expectedLength) {
                             Thread.sleep(500L);
                             downloadedFile.renameTo(existingFile);
-                            if (!existingFile.exists() || existingFile.length() != chunkSize) {
+                            if (!existingFile.exists() || existingFile.length() != expectedLength) {
                                 Thread.sleep(500L);
                                 try {
                                     Launcher.copyFile(downloadedFile, (new FileOutputStream(existingFile)).getChannel());
@@ -314,26 +314,26 @@ public final class FileUpdater extends Thread {
                         }
                     }
                     // A rename that worked leaves no temp file; the update file then holds it.
-                    if (!downloadedFile.exists() && existingFile.length() != chunkSize) {
+                    if (!downloadedFile.exists() && existingFile.length() != expectedLength) {
                         throw new RuntimeException("Downloaded update file was deleted by another process.");
                     }
-                    if (downloadedFile.exists() && downloadedFile.length() != chunkSize) {
+                    if (downloadedFile.exists() && downloadedFile.length() != expectedLength) {
                         throw new RuntimeException("Another process has modified the downloaded update file: " + downloadedFile
-                                .length() + ", expected: " + chunkSize);
+                                .length() + ", expected: " + expectedLength);
                     }
                     downloadedFile.delete();
                     if (!existingFile.exists()) {
                         throw new RuntimeException("Update file could not be copied to the update directory.");
                     }
-                    if (existingFile.length() != chunkSize) {
+                    if (existingFile.length() != expectedLength) {
                         throw new RuntimeException("Another process has modified the update file: " + existingFile
-                                .length() + ", expected: " + chunkSize);
+                                .length() + ", expected: " + expectedLength);
                     }
                     String previousVersion = this.launcher.installedVersion;
-                    this.launcher.installedVersion = this.fileName;
+                    this.launcher.installedVersion = this.version;
                     // The checksum is checked with installedVersion set to the new file. It is
                     // then restored, and a file that fails is deleted.
-                    if (!this.launcher.verifyInstall(true, checksum)) {
+                    if (!this.launcher.verifyInstall(true, code)) {
                         this.launcher.installedVersion = previousVersion;
                         existingFile.delete();
                         throw new RuntimeException("Downloaded update file does not match the expected checksum.");
@@ -346,10 +346,10 @@ public final class FileUpdater extends Thread {
                     }
                     // The "cls" setting is written before installedVersion switches to the new
                     // file.
-                    SettingsStore.writeSetting(true, this.launcher, Launcher.class, "cls", this.fileName, false);
-                    this.launcher.installedVersion = this.fileName;
+                    SettingsStore.writeSetting(true, this.launcher, Launcher.class, "cls", this.version, false);
+                    this.launcher.installedVersion = this.version;
                     Launcher.logInfo("Update complete.");
-                    this.launcher.startLoad(this.fileName, null, chunkSize);
+                    this.launcher.startLoad(this.version, null, expectedLength);
                 } catch (Throwable ex) {
                     Launcher.options.downloadFailed = true;
                     Launcher.logError("The download failed:", ex);
