@@ -40,9 +40,9 @@ final class LicenseFailureTask implements Runnable {
             return;
         }
         if ((version = this.checker.launcher.installedVersion) != null) {
-            // The update-check note is only set when checkTag is null; the launch decision below
+            // The update-check note is only set when activeVersion is null; the launch decision below
             // does not depend on it.
-            if (this.checker.checkTag == null) {
+            if (this.checker.activeVersion == null) {
                 this.checker.launcher.loadMessage = "Update check failed.";
             }
             long now = System.currentTimeMillis();

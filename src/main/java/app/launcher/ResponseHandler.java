@@ -23,7 +23,7 @@ final class ResponseHandler implements Runnable {
       if (!this.context.cancelled.get()) {
          String version;
          if (this.contextId.equals("*")) {
-            Launcher.logMessage("Invalid update version: " + this.context.extraInfo);
+            Launcher.logMessage("Invalid update version: " + this.context.requestedVersion);
             if (!Launcher.options.runBatch && !Launcher.options.test) {
                this.context.launcher.setStatusText("Sorry, the specified update version is invalid.", "Please try again a different version or contact us at:", "", 0);
                this.context.launcher.showCodeEntry(false, false);
@@ -36,13 +36,13 @@ final class ResponseHandler implements Runnable {
             SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "", "", true);
             if (parts.length != 2) {
                if ((version = this.context.launcher.installedVersion) != null && !Launcher.memoryMode) {
-                  if (this.context.checkTag == null) {
+                  if (this.context.activeVersion == null) {
                      Launcher.logWarning("Update check failed: " + this.contextId);
                      this.context.launcher.loadMessage = "Update check failed.";
                      this.context.launcher.startLoad(version, (String)null, 0L);
                   } else {
                      Launcher.logWarning("Invalid response from server: " + this.contextId);
-                     this.context.launcher.startLoad(this.context.checkTag, (String)null, 0L);
+                     this.context.launcher.startLoad(this.context.activeVersion, (String)null, 0L);
                   }
                } else {
                   Launcher.logMessage("Invalid response from server: " + this.contextId);
@@ -115,7 +115,7 @@ final class ResponseHandler implements Runnable {
                Launcher.libraryMode = savedLibraryMode;
                String installed = this.context.launcher.installedVersion;
                String updateVersion = null;
-               if (versionRequested && !this.context.extraInfo.equals(version)) {
+               if (versionRequested && !this.context.requestedVersion.equals(version)) {
                   updateVersion = version;
                } else if (installed != null && !installed.equals(version)) {
                   updateVersion = version;
@@ -157,12 +157,12 @@ final class ResponseHandler implements Runnable {
 
                   this.context.launcher.startLoad(installed, (String)null, 0L);
                } else if (versionRequested) {
-                  this.context.launcher.startDownload(this.context.extraInfo, downloadUrl);
+                  this.context.launcher.startDownload(this.context.requestedVersion, downloadUrl);
                } else {
                   long updateSize = Platform.getUpdatesFile(version).length();
                   String previousVersion = installed;
                   this.context.launcher.installedVersion = version;
-                  if (!forceDownload && !version.equals("reinstall") && Launcher.options.updateVersion == null && this.context.launcher.verifyInstall(false, this.context.appName)) {
+                  if (!forceDownload && !version.equals("reinstall") && Launcher.options.updateVersion == null && this.context.launcher.verifyInstall(false, this.context.code)) {
                      Launcher.logInfo("Starting: " + this.context.launcher.formatVersion(version));
                      SettingsStore.writeSetting(true, this.context.launcher, Launcher.class, "", version, false);
                      this.context.launcher.startLoad(version, (String)null, updateSize);

@@ -15,7 +15,7 @@ import com.esotericsoftware.spine.editor.launcher.Launcher;
 public final class UpdateChecker extends Thread {
 	final Launcher launcher;
 	final AtomicBoolean cancelled;
-	final String checkTag, extraInfo, appName;
+	final String activeVersion, requestedVersion, code;
 	private int connectTimeout, readTimeout;
 
 	public UpdateChecker (Launcher launcher, String name, int connectTimeout, int readTimeout, AtomicBoolean cancelled, String code,
@@ -25,9 +25,9 @@ public final class UpdateChecker extends Thread {
 		this.connectTimeout = connectTimeout;
 		this.readTimeout = readTimeout;
 		this.cancelled = cancelled;
-		this.appName = code;
-		this.extraInfo = requestedVersion;
-		this.checkTag = activeVersion;
+		this.code = code;
+		this.requestedVersion = requestedVersion;
+		this.activeVersion = activeVersion;
 	}
 
 	@Override
@@ -44,8 +44,8 @@ public final class UpdateChecker extends Thread {
 			connection.setRequestMethod("POST");
 			Writer writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
 			writer.write("r=" + URLEncoder.encode(Integer.toString(16), "UTF-8"));
-			writer.write("&c=" + URLEncoder.encode(appName, "UTF-8"));
-			if (extraInfo != null) writer.write("&v=" + URLEncoder.encode(extraInfo, "UTF-8"));
+			writer.write("&c=" + URLEncoder.encode(code, "UTF-8"));
+			if (requestedVersion != null) writer.write("&v=" + URLEncoder.encode(requestedVersion, "UTF-8"));
 			writer.close();
 			InputStream input = connection.getInputStream();
 			body = new String(input.readAllBytes(), "UTF-8");
