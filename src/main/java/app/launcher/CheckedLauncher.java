@@ -11,11 +11,11 @@ import java.lang.invoke.MethodType;
  * Launcher button whose click calls submitCode on the launcher.
  */
 final public class CheckedLauncher extends LauncherButton {
-	private Launcher launcher2;
+	private Launcher launcher;
 	
-	public CheckedLauncher (Launcher launcher, String label, int x, int w, int h, int yEnd) {
-		super(launcher, label, x, w, h, yEnd);
-		this.launcher2 = launcher;
+	public CheckedLauncher (Launcher launcher, String label, int x, int y, int width, int height) {
+		super(launcher, label, x, y, width, height);
+		this.launcher = launcher;
 		// This check runs after the superclass constructor, so the button is already built when
 		// the process exits. The process exits with status 1 unless the system property is set or
 		// the build is flagged as bundled.
@@ -27,7 +27,7 @@ final public class CheckedLauncher extends LauncherButton {
 
 	@Override
 	final void onClick() {
-		launcher2.submitCode();
+		launcher.submitCode();
 	}
 	// Bootstrap for encoded invokedynamic call sites: decodes the owner class, member name and descriptor, then binds the handle.
 	private static Object createCallSite(Object caller, Object callsite, Object type, Object d) {

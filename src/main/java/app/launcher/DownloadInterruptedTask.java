@@ -13,10 +13,10 @@ final class DownloadInterruptedTask implements java.lang.Runnable {
 	private String message;
 	private FileUpdater owner;
 	
-	DownloadInterruptedTask (FileUpdater updater, Throwable text, String message2) {
+	DownloadInterruptedTask (FileUpdater updater, Throwable error, String message) {
 		owner = updater;
-		error = text;
-		message = message2;
+		this.error = error;
+		this.message = message;
 	}
 	
 	@Override

@@ -12,26 +12,26 @@ import java.lang.invoke.MethodType;
 final class HoverTracker extends MouseMotionAdapter {
 
    private Launcher launcher;
-   private LauncherButton state;
+   private LauncherButton button;
 
-   HoverTracker(final LauncherButton _state, final Launcher _launcher) {
+   HoverTracker(final LauncherButton button, final Launcher launcher) {
       super();
-      this.state = _state;
-      this.launcher = _launcher;
+      this.button = button;
+      this.launcher = launcher;
    }
 
    @Override
    public final void mouseMoved(final MouseEvent e) {
-      final var prevHover = state.hovered;
-      final var prevPressed = state.pressed;
-      if (state.enabled && state.bounds.contains(e.getX() - state.launcher.widthPadding, e.getY() - state.launcher.heightPadding)) {
-         state.hovered = true;
+      final var prevHover = button.hovered;
+      final var prevPressed = button.pressed;
+      if (button.enabled && button.bounds.contains(e.getX() - button.launcher.widthPadding, e.getY() - button.launcher.heightPadding)) {
+         button.hovered = true;
       } else {
-         state.hovered = false;
-         state.pressed = false;
+         button.hovered = false;
+         button.pressed = false;
       }
-      if (prevHover != state.hovered || prevPressed != state.pressed) {
-         state.launcher.repaint();
+      if (prevHover != button.hovered || prevPressed != button.pressed) {
+         button.launcher.repaint();
       }
    }
 

@@ -7,22 +7,22 @@ import java.lang.invoke.MethodType;
 
 final class IntegrityResetTask implements Runnable {
 
-   private IntegrityChecker frame;
+   private IntegrityChecker checker;
 
-   IntegrityResetTask(final IntegrityChecker _frame) {
+   IntegrityResetTask(final IntegrityChecker checker) {
       super();
-      this.frame = _frame;
+      this.checker = checker;
    }
 
    @Override
    public final void run() {
-      this.frame.launcher.setStatus(null,
+      this.checker.launcher.setStatus(null,
             "Spine launcher integrity check failed.",
             "Please reinstall Spine.");
-      this.frame.launcher.loading = false;
-      this.frame.launcher.cancelMode = false;
-      this.frame.launcher.progress = 0.0F;
-      this.frame.launcher.animationTime = 0.0F;
+      this.checker.launcher.loading = false;
+      this.checker.launcher.cancelMode = false;
+      this.checker.launcher.progress = 0.0F;
+      this.checker.launcher.animationTime = 0.0F;
    }
 
    /**

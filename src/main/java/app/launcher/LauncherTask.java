@@ -15,18 +15,18 @@ public final class LauncherTask extends LauncherButton
     /**
      * Kept here because onClick needs the launcher passed at construction.
      */
-    private Launcher launcher4;
+    private Launcher launcher;
 
-    public LauncherTask(Launcher launcher, String string, int x, int y, int width, int height)
+    public LauncherTask(Launcher launcher, String label, int x, int y, int width, int height)
     {
-        super(launcher, string, x, y, width, height);
-        launcher4 = launcher;
+        super(launcher, label, x, y, width, height);
+        this.launcher = launcher;
     }
 
     @Override
     final void onClick ()
     {
-        launcher4.submitCode ();
+        launcher.submitCode ();
     }
 
     /**

@@ -8,21 +8,21 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 public final class LauncherTask2 implements Runnable {
-   private long timeoutMillis;
-   private String name;
-   private String label;
+   private long fileSize;
+   private String activeVersion;
+   private String licenseUrl;
    private Launcher launcher;
 
-   public LauncherTask2(Launcher launcher, String name, String label, long timeoutMillis) {
+   public LauncherTask2(Launcher launcher, String activeVersion, String licenseUrl, long fileSize) {
       this.launcher = launcher;
-      this.name = name;
-      this.label = label;
-      this.timeoutMillis = timeoutMillis;
+      this.activeVersion = activeVersion;
+      this.licenseUrl = licenseUrl;
+      this.fileSize = fileSize;
    }
 
    @Override
    public final void run() {
-      this.launcher.loadUpdate(this.name, this.label, this.timeoutMillis);
+      this.launcher.loadUpdate(this.activeVersion, this.licenseUrl, this.fileSize);
    }
 
    private static Object bootstrap(Object lookup, Object keySource, Object callType, Object encoded) {

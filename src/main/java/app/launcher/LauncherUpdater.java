@@ -15,8 +15,8 @@ public final class LauncherUpdater extends LauncherButton {
 
     private Launcher launcher;
 
-    public LauncherUpdater(Launcher launcher, String str, int i, int i2, int i3, int i4) {
-        super(launcher, str, i, i2, i3, i4);
+    public LauncherUpdater(Launcher launcher, String label, int x, int y, int width, int height) {
+        super(launcher, label, x, y, width, height);
         this.launcher = launcher;
     }
 

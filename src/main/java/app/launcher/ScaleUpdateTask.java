@@ -8,23 +8,23 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 /**
- * Applies one scale value, fixed at construction, to the launcher and asks for a repaint.
+ * Advances the launcher's animation by one frame at a frame rate fixed at construction, and asks for a repaint.
  */
 final public class ScaleUpdateTask implements Runnable{
-	private float scale;
+	private float fps;
 	private Launcher launcher;
 	
-	public ScaleUpdateTask(Launcher launcher, float scale){
+	public ScaleUpdateTask(Launcher launcher, float fps){
 		this.launcher = launcher;
-		this.scale = scale;
+		this.fps = fps;
 	}
 	
 
 	@Override
 	public final void run() {
-		launcher.updateAnimation(scale);
+		launcher.updateAnimation(fps);
 		launcher.animationMode = 1;
-		// Repaint is requested last, so the next paint sees both the new scale and the new mode.
+		// Repaint is requested last, so the next paint sees both the new frame and the new mode.
 		launcher.repaint();
 		
 	}
