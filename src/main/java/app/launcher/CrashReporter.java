@@ -110,11 +110,11 @@ public final class CrashReporter {
 		EventQueue.invokeLater(new ErrorDialog(ex, version));
 	}
 	
-	public static void submitReport (String text, Throwable ex, String title, boolean readyOnClose) {
+	public static void submitReport (String text, Throwable ex, String version, boolean exitAfter) {
 		if (reporterClass != null) {
 			try {
 				reporterClass.getMethod("submit", String.class, Throwable.class,
-					boolean.class).invoke(null, text, ex, readyOnClose);
+					boolean.class).invoke(null, text, ex, exitAfter);
 				return;
 			} catch (Throwable ignored) {
 			}
@@ -122,7 +122,7 @@ public final class CrashReporter {
 		// reportEnabled is checked only after delegation fails, so the delegate receives reports
 		// even when this flag is false.
 		if (!CrashReporter.reportEnabled) return;
-		new CrashReporter2(title, text, ex, readyOnClose).start();
+		new CrashReporter2(version, text, ex, exitAfter).start();
 	}
 	
 	/** Retrieves the default screen device, resetting the GraphicsEnvironment instance if an

@@ -20,16 +20,16 @@ import java.net.URLEncoder;
  * them.
  */
 final class CrashReporter2 extends Thread {
-    private String source;
-    private String product;
+    private String version;
+    private String message;
     private Throwable error;
-    private boolean exitOnFailure;
+    private boolean exitAfter;
 
-    CrashReporter2(String source, String product, Throwable error, boolean exitOnFailure) {
-        this.source = source;
-        this.product = product;
+    CrashReporter2(String version, String message, Throwable error, boolean exitAfter) {
+        this.version = version;
+        this.message = message;
         this.error = error;
-        this.exitOnFailure = exitOnFailure;
+        this.exitAfter = exitAfter;
     }
 
     // Only the first report is sent; afterwards the process is halted if requested.
@@ -38,7 +38,7 @@ final class CrashReporter2 extends Thread {
         try {
             send: {
                 // Test-and-clear under CrashReporter.lock lets just one reporter in the process
-                // send. Any later one skips the upload but still halts when exitOnFailure is set.
+                // send. Any later one skips the upload but still halts when exitAfter is set.
                 synchronized (CrashReporter.lock) {
                     if (!CrashReporter.reportEnabled) break send;
                     CrashReporter.reportEnabled = false;
@@ -57,8 +57,8 @@ final class CrashReporter2 extends Thread {
                 connection.connect();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream()), 1024);
                 writer.write("r=");
-                // A null source falls back to the fixed launcher tag.
-                if (this.source != null) { writer.write(URLEncoder.encode(this.source, "UTF-8")); }
+                // A null version falls back to the fixed launcher tag.
+                if (this.version != null) { writer.write(URLEncoder.encode(this.version, "UTF-8")); }
                 else { writer.write(URLEncoder.encode("Launcher-3.8.75", "UTF-8")); }
                 if (Launcher.instance != null) {
                     // The j field is sent only when a launcher instance exists and the setting is
@@ -79,9 +79,9 @@ final class CrashReporter2 extends Thread {
                 writer.write("&f=");
                 writer.write(URLEncoder.encode(Integer.toString(16), "UTF-8"));
                 writer.write("&p=");
-                // product must be non-null. URLEncoder.encode throws on null, the catch below
+                // message must be non-null. URLEncoder.encode throws on null, the catch below
                 // takes it, and nothing is sent.
-                writer.write(URLEncoder.encode(this.product, "UTF-8"));
+                writer.write(URLEncoder.encode(this.message, "UTF-8"));
                 if (this.error != null) {
                     StringWriter stackWriter = new StringWriter(1024);
                     this.error.printStackTrace(new PrintWriter(stackWriter));
@@ -100,11 +100,11 @@ final class CrashReporter2 extends Thread {
             }
         }
         catch (Throwable ex)
-        { if (this.exitOnFailure) Runtime.getRuntime().halt(1); return; }
+        { if (this.exitAfter) Runtime.getRuntime().halt(1); return; }
 
         // halt ends the JVM without running shutdown hooks, unlike System.exit. Failures are
         // swallowed above, so this path is reached whether or not a report went out.
-        if (this.exitOnFailure) Runtime.getRuntime().halt(1);
+        if (this.exitAfter) Runtime.getRuntime().halt(1);
     }
 
     // Resolves an invokedynamic call site: arg3 holds the encoded owner class, method name
