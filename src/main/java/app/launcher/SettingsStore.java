@@ -97,41 +97,41 @@ public final class SettingsStore {
      * 
      * @param launcher The launcher, used to check scrambled values.
      * @param clazz    Class of caller.
-     * @param lookup   Setting key.
+     * @param key      Setting key.
      * @param defValue Default value if not present.
      * @param shared   Whether to also read shared data.
-     * @param unread   Whether to unscramble the value of the saved setting.
+     * @param unscramble Whether to unscramble the value of the saved setting.
      * 
      * @return If Linux, properties value from data file or default. Otherwise, preferences value from system or user,
      *         or default if not present or if a scrambled value can't be checked.
      */
-    public static String readSetting (Launcher launcher, Class clazz, String lookup, String defValue, boolean shared, boolean unread) {
+    public static String readSetting (Launcher launcher, Class clazz, String key, String defValue, boolean shared, boolean unscramble) {
         String value = null;
         // Linux ignores shared and reads only the per-user data file. A missing key already yields
         // defValue here.
         if (Platform.isLinux) {
-            value = loadProperties(false).getProperty(lookup, defValue);
+            value = loadProperties(false).getProperty(key, defValue);
         } else {
             // Shared data is consulted only in library mode. When present, it takes precedence
             // over the user value.
             if (shared && Launcher.libraryMode) {
                 try {
                     if (Platform.isMac)
-                        value = loadProperties(true).getProperty(lookup);
+                        value = loadProperties(true).getProperty(key);
                     else
-                        value = Preferences.systemNodeForPackage(clazz).get(lookup, null);
+                        value = Preferences.systemNodeForPackage(clazz).get(key, null);
                 } catch (Throwable ex) {
                     // A shared read failure is logged and the user preferences are used instead.
                     System.out.println("WARNING: Unable to read shared data.");
                     ex.printStackTrace(System.out);
                 }
             }
-            if (value == null) value = Preferences.userNodeForPackage(clazz).get(lookup, null);
+            if (value == null) value = Preferences.userNodeForPackage(clazz).get(key, null);
         }
         // A null defValue is returned as null.
         if (value == null) return defValue;
-        if (!unread) return value;
-        // Values without the marker are returned unchanged, even when unread is set.
+        if (!unscramble) return value;
+        // Values without the marker are returned unchanged, even when unscramble is set.
         if (value.contains("$$$$$") == false) return value;
         // Table index i stands for the character with code i + 32, e.g. 'A' (65) is index 33.
         // Characters not in the table are dropped.
@@ -179,11 +179,11 @@ public final class SettingsStore {
      * @param scramble Scrambling flag; the scrambling branch is never taken.
      * @param launcher The launcher, used to scramble values.
      * @param clazz    Class of caller.
-     * @param settings Setting key.
-     * @param content  Value to store, or null to remove the setting.
+     * @param key      Setting key.
+     * @param value    Value to store, or null to remove the setting.
      * @param shared   Whether to also write shared data.
      */
-    public static void writeSetting (boolean scramble, Launcher launcher, Class clazz, String settings, String content, boolean shared) {
+    public static void writeSetting (boolean scramble, Launcher launcher, Class clazz, String key, String value, boolean shared) {
         // Never true, so values are always stored as given.
         if (scramble && !scramble) {
             final String alphabet = "on_eWaXl]D3^p~g)F5CI<}h(qSsP`iKEOHb\\&LV% *G8uj2k61mrA@cQf{#\"=0-yw[+7x'|YvRZ/;JNT9ztU!Md.,>B4?:";
@@ -206,14 +206,14 @@ public final class SettingsStore {
             String a = "";
             for (char sd : aa.toCharArray()) a += alphabet.charAt(sd - 32);
             String b = "";
-            for (char sdf : content.toCharArray()) b += alphabet.charAt(sdf - 32);
+            for (char sdf : value.toCharArray()) b += alphabet.charAt(sdf - 32);
             tt = a + "$" + b;
-            content = tt;
+            value = tt;
         }
         // On Linux only the per-user data file is written, and shared is ignored.
         if (Platform.isLinux) {
             try {
-                saveProperties(settings, content, false);
+                saveProperties(key, value, false);
             } catch (Throwable ex) {
                 System.out.println("WARNING: Unable to save settings.");
                 ex.printStackTrace(System.out);
@@ -225,9 +225,9 @@ public final class SettingsStore {
         if (shared && Launcher.libraryMode) {
             try {
                 if (Platform.isMac)
-                    saveProperties(settings, content, true);
+                    saveProperties(key, value, true);
                 else
-                    savePreference(Preferences.systemNodeForPackage(clazz), settings, content);
+                    savePreference(Preferences.systemNodeForPackage(clazz), key, value);
             } catch (Throwable ex) {
                 // Failures are logged, never thrown, so callers cannot tell a write was lost.
                 System.out.println("WARNING: Unable to save shared data.");
@@ -235,7 +235,7 @@ public final class SettingsStore {
             }
         }
         try {
-            savePreference(Preferences.userNodeForPackage(clazz), settings, content);
+            savePreference(Preferences.userNodeForPackage(clazz), key, value);
         } catch (Throwable ex) {
             System.out.println("WARNING: Unable to save settings.");
             ex.printStackTrace(System.out);

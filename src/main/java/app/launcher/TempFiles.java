@@ -72,9 +72,9 @@ public class TempFiles {
 		};
 		// Error priority for the final exception: callback failure, then an exception thrown while
 		// trying, then the first unusable path.
-		Throwable errorPrompt = null;
+		Throwable thrownError = null;
 		Throwable firstError = null;
-		Throwable errorAbort = null;
+		Throwable callbackError = null;
 		for (String folder : attempts) {
 			try {
 				if(folder == null) {
@@ -92,8 +92,8 @@ public class TempFiles {
 							if((throwable = applyCallback(finishCallback, path)) == null)
 								return path;
 							// Assign first error.
-							if(errorAbort == null)
-								errorAbort = throwable;
+							if(callbackError == null)
+								callbackError = throwable;
 						}
 						// Callback failed or path not usable; don't use this path.
 						deleteAll(createdDirs);
@@ -112,22 +112,22 @@ public class TempFiles {
 					if((throwable = applyCallback(finishCallback, path)) == null)
 						return path;
 					// Assign first error.
-					if(errorAbort == null)
-						errorAbort = throwable;
+					if(callbackError == null)
+						callbackError = throwable;
 				}
 				// Callback failed or path not usable; don't use this path.
 				deleteAll(createdDirs);
 			} catch (Throwable ex) {
 				// Assign first error.
-				if(errorPrompt == null) errorPrompt = ex;
+				if(thrownError == null) thrownError = ex;
 			}
 		}
 
 		// All attempts failed, return most informative error.
-		if(errorAbort != null)
-			throw new LaunchException("Unable to create a temporary file.", errorAbort);
-		else if(errorPrompt != null)
-			throw new LaunchException("Unable to create a temporary file.", errorPrompt);
+		if(callbackError != null)
+			throw new LaunchException("Unable to create a temporary file.", callbackError);
+		else if(thrownError != null)
+			throw new LaunchException("Unable to create a temporary file.", thrownError);
 		throw new LaunchException("Unable to create a temporary file.", firstError);
 	}
 
