@@ -20,12 +20,7 @@ public final class Crc64Checksum implements Checksum {
    }
 
    private void updateByte(final byte b) {
-      final var mixed = (int) (((crc) >> (64 - 8)) ^ (b));
-      final var index = (((mixed)) & (0xFF));
-      final var tableEntry = (long) (crcTable[index]);
-      final var shifted = (long) (crc << 8);
-      final var next = (long) (tableEntry ^ shifted);
-      crc = next;
+      crc = crcTable[(int) (crc >> 56 ^ b) & 0xFF] ^ crc << 8;
    }
 
    @Override

@@ -28,7 +28,6 @@ public class LauncherButton {
 	}
 
 	public final void draw(Graphics g) {
-		Launcher launcher = this.launcher;
 		// Disabled buttons draw nothing, not even their frame.
 		if(!enabled)
 			return;

@@ -51,7 +51,6 @@ public class NinePatchFrame {
      * borders 8 and 6 gives a center of 86 and a right column at x+94.
      */
     public final void drawFrame (Graphics g, int x, int y, int width, int height) {
-        Launcher launcher = this.launcher;
         int centerWidth = width - leftWidth - rightWidth;
         int centerHeight = height - topHeight - bottomHeight;
         int bottomY = y + height - bottomHeight;
@@ -66,9 +65,7 @@ public class NinePatchFrame {
         g.drawImage(c, x, centerY, centerWidth, centerHeight, null);
         g.drawImage(b, x, bottomY, centerWidth, bottomHeight, null);
 
-        // This adds centerWidth again, which puts the right column at the original x + width -
-        // rightWidth.
-        x += width - leftWidth - rightWidth;
+        x += centerWidth;
         g.drawImage(tr, x, y, null);
         g.drawImage(r, x, centerY, rightWidth, centerHeight, null);
         g.drawImage(br, x, bottomY, null);

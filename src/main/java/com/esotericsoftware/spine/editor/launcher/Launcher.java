@@ -147,9 +147,7 @@ public final class Launcher extends JPanel {
 		String proxyHost = System.getProperty("http.proxyHost");
 		String httpPort = System.getProperty("http.proxyPort");
 		if (proxyHost != null) {
-			String temp = "Proxy: ";
-			temp += proxyHost + ":" + httpPort;
-			System.out.println(temp);
+			System.out.println("Proxy: " + proxyHost + ":" + httpPort);
 		}
 
 		// Disable SSL debug output.
@@ -462,7 +460,7 @@ public final class Launcher extends JPanel {
 					time = time / .5f;
 				else
 					time = Platform.easeInSine(0, 1, 1 - (time - .5f) / .5f);
-				g2d.setColor((Color) progressGradient.colors.get((int) (Platform.easeOutSine(0, 1, time) * 255 + .5f)));
+				g2d.setColor(progressGradient.colors.get((int) (Platform.easeOutSine(0, 1, time) * 255 + .5f)));
 			} else
 				g2d.setColor(barColor);
 			if (animating) {
@@ -1107,9 +1105,9 @@ public final class Launcher extends JPanel {
 
 		// Disable illegal access log output on Java 9+.
 		try {
-			Class logger = ((Class) null).forName("jdk.internal.module.IllegalAccessLogger");
+			Class logger = Class.forName("jdk.internal.module.IllegalAccessLogger");
 			Field logField = logger.getDeclaredField("logger");
-			Class unsafeClass = ((Class) null).forName("sun.misc.Unsafe");
+			Class unsafeClass = Class.forName("sun.misc.Unsafe");
 			Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
 			theUnsafe.setAccessible(true);
 			Object unsafe = theUnsafe.get(null);
