@@ -14,7 +14,7 @@ final class ReportTask implements java.lang.Runnable {
 	
 	@Override
 	public final void run () {
-		// Does nothing until the launcher is initialized. Only the third status argument is
+		// Does nothing once the check is no longer connecting. Only the third status argument is
 		// supplied.
 		if (!owner.launcher.connecting) return;
 		owner.launcher.setStatus(null, null, owner.message);

@@ -15,9 +15,9 @@ final class TeeOutputStream extends OutputStream {
      */
     private final OutputStream[] streams;
 
-    public TeeOutputStream(OutputStream... textAreaOutput) {
-        if (textAreaOutput == null) throw new IllegalArgumentException("streams cannot be null.");
-        this.streams = textAreaOutput;
+    public TeeOutputStream(OutputStream... streams) {
+        if (streams == null) throw new IllegalArgumentException("streams cannot be null.");
+        this.streams = streams;
     }
 
     @Override
