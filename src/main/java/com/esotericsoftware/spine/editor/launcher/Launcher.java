@@ -853,9 +853,9 @@ public final class Launcher extends JPanel {
 		if (animating) progress += 1 / fps;
 		float prevStep = animationTime * .7f;
 		animationTime += 1 / fps * (forward ? 1.6f : .8f);
-		float width = animationTime * .7f;
+		float step = animationTime * .7f;
 		int modulo = forward ? 3 : 1;
-		if (prevStep - prevStep % modulo != width - width % modulo) forward = !forward;
+		if (prevStep - prevStep % modulo != step - step % modulo) forward = !forward;
 	}
 
 	public final void submitCode() {
